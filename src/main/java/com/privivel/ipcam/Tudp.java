@@ -1,0 +1,46 @@
+package com.privivel.ipcam;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+public class Tudp {
+
+	private DatagramSocket skt = null;
+
+	private byte[] recvBuffer = new byte[65536];
+
+	public Tudp() throws Exception {
+		skt = new DatagramSocket();
+	}
+	
+	//UDP超时时间
+	public final void setTimeOut(final int ms) throws Exception {
+		skt.setSoTimeout(ms);
+	}
+	
+	//UDP发送数据，并返回发送报文
+	public final DatagramPacket send(final String ip, final int port, final byte[] buff) throws IOException {
+		DatagramPacket dp = new DatagramPacket(buff, buff.length, InetAddress.getByName(ip), port);
+		skt.send(dp);
+		return dp;
+	}
+	
+	//UDP接收对应数据，并返回接收报文
+	public final String recv(String lhost,int lport) throws Exception {
+		DatagramPacket dp = new DatagramPacket(recvBuffer, recvBuffer.length);
+		skt.receive(dp);
+		String info = new String(dp.getData(), 0, dp.getLength()-1);
+		return info;
+	}
+
+	public final void close() {
+		try {
+			skt.close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+}
