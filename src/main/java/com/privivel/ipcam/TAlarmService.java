@@ -114,8 +114,8 @@ public class TAlarmService extends Service{
 	class getIdThread extends Thread{
 		@Override
 		public void run(){
-			String url = String.format("http://%s:%d/onlyid.asp", "203.0.113.10",
-					801);
+			String url = String.format("http://%s:%d/onlyid.asp", TApp.ServerIP,
+					TApp.Port_httpAlmSend);
 			HttpGet request = new HttpGet(url);
 			try {
 				HttpResponse response = new DefaultHttpClient().execute(request);
@@ -124,7 +124,7 @@ public class TAlarmService extends Service{
 					Log.e(TAG,uuid);
 					msg = "s"+uuid+msg;
 					try {
-						udp.send("203.0.113.10", 801, msg.getBytes());
+						udp.send(TApp.ServerIP, TApp.Port_udpAlmAndroid, msg.getBytes());
 					} catch (IOException e) {
 					}
 					SharedPreferences agPreferences=getSharedPreferences(ALMSET,MODE_PRIVATE);		
@@ -164,10 +164,10 @@ public class TAlarmService extends Service{
 		public void run(){
 			while(!quit){
 				try {
-					String info=udp.recv("203.0.113.10", 801);
+					String info=udp.recv(TApp.ServerIP, TApp.Port_udpAlmAndroid);
 					if(info.contains("sendsnlst")){
 						try {
-							udp.send("203.0.113.10", 801, msg.getBytes());
+							udp.send(TApp.ServerIP, TApp.Port_udpAlmAndroid, msg.getBytes());
 						} catch (IOException e) {
 						}
 					}else{
@@ -203,7 +203,7 @@ public class TAlarmService extends Service{
 			try {
 				Log.e(TAG, "h"+uuid);
 				if(vib||sound||capture)
-					udp.send("203.0.113.10", 801, ("h"+uuid).getBytes());
+					udp.send(TApp.ServerIP, TApp.Port_udpAlmAndroid, ("h"+uuid).getBytes());
 				sleep(1);
 			} catch (IOException e) {
 				Log.e(TAG, "send error");
@@ -257,7 +257,7 @@ public class TAlarmService extends Service{
 		if(!uuid.equals("")&&uuid.length()==8){
 			msg="s"+uuid+msg;
 			try {
-				udp.send("203.0.113.10", 801, msg.getBytes());
+				udp.send(TApp.ServerIP, TApp.Port_udpAlmAndroid, msg.getBytes());
 			} catch (IOException e) {
 			}
 		}

@@ -36,7 +36,7 @@ public class TApp extends Activity implements Serializable
 	public static String PathNodeLstIcon;
 	
 	// 服务器IP地址
-	public static final String ServerIP = "203.0.113.10";
+	public static final String ServerIP = System.getProperty("ipcam.server", "203.0.113.10");
 	
 	// 是否启用报警服务
 	public static final boolean IS_ENABLED_ALARM = true;

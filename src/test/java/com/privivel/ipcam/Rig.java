@@ -1,0 +1,148 @@
+package com.privivel.ipcam;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import standin.CameraServer;
+import standin.CloudServer;
+
+/** The host's part under Robolectric: servers on 127.0.0.1, started services, the start sequence. */
+public class Rig
+{
+	static CloudServer cloud;
+	static File registry;
+	static CameraServer camera;
+	static File cameraState;
+	static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Fresh paths under this test's external storage, no screens, no services, no devices. */
+	static void reset() throws Exception {
+		main.App = new TApp();
+		main.KillLst.clear();
+		main.NodeLst.clear();
+		services.clear();
+		new File(TApp.xmlFileName).delete();
+		cloud("");
+	}
+
+	static void tearDown() {
+		main.App.IsBackGround = true;
+		for (ServiceController<? extends Service> s : services.values())
+			s.destroy();
+		if (camera != null)
+			camera.stop();
+		camera = null;
+	}
+
+	/** The server replacement (started once) with these registry lines. */
+	static CloudServer cloud(String... lines) throws Exception {
+		if (cloud == null) {
+			registry = File.createTempFile("registry", ".txt");
+			cloud = CloudServer.start(registry);
+		}
+		Files.write(registry.toPath(), Arrays.asList(lines));
+		return cloud;
+	}
+
+	/** A camera stand-in on a free port with a copy of the given state file; the lib reaches it. */
+	static CameraServer camera(String stateFile) throws Exception {
+		cameraState = File.createTempFile("camera", ".state");
+		Files.copy(new File(stateFile).toPath(), cameraState.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		camera = CameraServer.start(cameraState, 0);
+		System.setProperty("thSDK.cameras", "127.0.0.1:" + camera.port());
+		return camera;
+	}
+
+	static String state() throws Exception {
+		return new String(Files.readAllBytes(cameraState.toPath()));
+	}
+
+	static TDevNode node(String sn, String name, String ip, String httpPort, int connType) {
+		TDevNode n = new TDevNode();
+		n.SN = sn;
+		n.DevName = name;
+		n.DevIP = ip;
+		n.HttpPort = httpPort;
+		n.DataPort = "7000";
+		n.ConnType = connType;
+		n.IsManualAdd = true;
+		return n;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until cond holds, for at most 15 s. */
+	static void await(Callable<Boolean> cond) throws Exception {
+		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			idle();
+			if (cond.call())
+				return;
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Runs every service started since the last call, as the system would. */
+	@SuppressWarnings("unchecked")
+	static void runStartedServices() throws Exception {
+		for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null;) {
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+			ServiceController<? extends Service> s = services.get(cls);
+			if (s == null) {
+				s = Robolectric.buildService(cls, i).create();
+				services.put(cls, s);
+				shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls), s.get().onBind(i));
+			}
+			s.withIntent(i).startCommand(0, 1);
+		}
+	}
+
+	/** The start: splash, the service it starts, and main about 2 s later. */
+	static main launch() throws Exception {
+		Activity splash = Robolectric.buildActivity(actSplash.class).setup().get();
+		runStartedServices();
+		runStartedServices();
+		Thread.sleep(2100);
+		idle();
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		main m = Robolectric.buildActivity(main.class, next).setup().get();
+		idle();
+		return m;
+	}
+
+	static void screenshot(Activity a, String name) throws Exception {
+		View v = a.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		FileOutputStream out = new FileOutputStream("target/" + name + ".png");
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}
