@@ -3,10 +3,13 @@ package com.privivel.ipcam;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,12 +21,16 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 
 import standin.CameraServer;
 import standin.CloudServer;
@@ -34,6 +41,7 @@ public class Rig
 	static CloudServer cloud;
 	static File registry;
 	static CameraServer camera;
+	static ActivityController<main> mainController;
 	static File cameraState;
 	static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
@@ -43,6 +51,9 @@ public class Rig
 
 	/** Fresh paths under this test's external storage, no screens, no services, no devices. */
 	static void reset() throws Exception {
+		Configuration config = new Configuration();
+		config.locale = Locale.ENGLISH;
+		app().getResources().updateConfiguration(config, app().getResources().getDisplayMetrics());
 		main.App = new TApp();
 		main.KillLst.clear();
 		main.NodeLst.clear();
@@ -114,14 +125,18 @@ public class Rig
 	static void runStartedServices() throws Exception {
 		for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null;) {
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
-			ServiceController<? extends Service> s = services.get(cls);
-			if (s == null) {
-				s = Robolectric.buildService(cls, i).create();
-				services.put(cls, s);
-				shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls), s.get().onBind(i));
-			}
-			s.withIntent(i).startCommand(0, 1);
+			service(cls, i).withIntent(i).startCommand(0, 1);
 		}
+	}
+
+	static ServiceController<? extends Service> service(Class<? extends Service> cls, Intent i) {
+		ServiceController<? extends Service> s = services.get(cls);
+		if (s == null) {
+			s = Robolectric.buildService(cls, i).create();
+			services.put(cls, s);
+			shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls), s.get().onBind(i));
+		}
+		return s;
 	}
 
 	/** The start: splash, the service it starts, and main about 2 s later. */
@@ -135,6 +150,42 @@ public class Rig
 		main m = Robolectric.buildActivity(main.class, next).setup().get();
 		idle();
 		return m;
+	}
+
+	/** Creates the alarm service the way binding to it would, then opens main. */
+	static main openMain() throws Exception {
+		if (!services.containsKey(TAlarmService.class))
+			service(TAlarmService.class, new Intent(app(), TAlarmService.class));
+		mainController = Robolectric.buildActivity(main.class).setup();
+		idle();
+		return mainController.get();
+	}
+
+	static TAlarmService startAlarmService() throws Exception {
+		app().startService(new Intent(app(), TAlarmService.class));
+		runStartedServices();
+		return (TAlarmService) services.get(TAlarmService.class).get();
+	}
+
+	/** Hands a finished screen's result back to main, which was paused meanwhile. */
+	static void result(Intent started, Activity finished) {
+		mainController.pause();
+		shadowOf(mainController.get()).receiveResult(started, 0, shadowOf(finished).getResultIntent());
+		mainController.resume();
+		idle();
+	}
+
+	static void ok(AlertDialog d) {
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** Clicks item index of the activity's options menu. */
+	static void menu(Activity a, int index) {
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		((RoboMenuItem) menu.getItem(index)).click();
+		idle();
 	}
 
 	static void screenshot(Activity a, String name) throws Exception {
