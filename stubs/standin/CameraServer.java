@@ -1,5 +1,5 @@
 // Camera stand-in (a device, plain): answers the camera's HTTP interface GET /cfg.cgi?...&MsgID=N from a
-// state text file of KEY=value lines (WIFI= and REC= lines repeat, GPIO= holds three 0/1 digits).
+// state text file of KEY=value lines (WIFI= and REC= lines repeat, GPIO= holds three 0/1 digits; without it the camera has no GPIO and 74/73 answer NO).
 // Reads: 28 and 37 (wifi_ keys) answer KEY="value"; lines, 36 the WIFI lines, 5 a header then the REC
 // lines, 74 the GPIO digits. Writes (29, 24, 40, 13, 73) store their parameters in the state file and
 // answer OK. A request whose User/Psd differ from the state's answers 401. GET /snap.jpg serves a
@@ -121,8 +121,10 @@ public class CameraServer
 		case "5":
 			return "RecordCount=" + rec.size() + (rec.isEmpty() ? "" : "\r\n" + String.join("\r\n", rec));
 		case "74":
-			return state.get("GPIO");
+			return state.containsKey("GPIO") ? state.get("GPIO") : "NO";
 		case "73":
+			if (!state.containsKey("GPIO"))
+				return "NO";
 			char[] gpio = state.get("GPIO").toCharArray();
 			gpio[Integer.parseInt(params.get("Chl"))] = params.get("Value").charAt(0);
 			state.put("GPIO", new String(gpio));

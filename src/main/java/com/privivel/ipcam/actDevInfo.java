@@ -51,9 +51,6 @@ public class actDevInfo extends TMyBaseActivity{
 		
 		this.getIntent().getExtras();
 		
-		GetThread infoThread = new GetThread();
-		infoThread.start();
-		
 		mydialog = ProgressDialog.show(actDevInfo.this, this.getString(R.string.Prompt), this.getString(R.string.InfoLoading), true);
 
 		Items[0] = " " + this.getString(R.string.INFO_DevName);
@@ -67,6 +64,9 @@ public class actDevInfo extends TMyBaseActivity{
 		Items[8] = " " + this.getString(R.string.INFO_WlanStatus);
 		Items[9] = " " + this.getString(R.string.INFO_p2pStatus);
 		Items[10] = " " + this.getString(R.string.NET_DDNSDomain);
+
+		GetThread infoThread = new GetThread();
+		infoThread.start();
 
 		timer.schedule(new TimerTask(){
 			@Override

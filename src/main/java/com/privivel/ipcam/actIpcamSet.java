@@ -520,7 +520,7 @@ public class actIpcamSet extends ListActivity{
     						if(arr[k].contains("INFO_ExistWiFi"))ExistWiFi= arr[k].split("=")[1];
     						if(arr[k].contains("VIDEO_Width1"))wid= arr[k].split("=")[1];
     						if(arr[k].contains("VIDEO_FrameRate1"))rate= arr[k].split("=")[1];
-    						if(arr[k].contains("MD_Active"))move= arr[k].split("=")[1];
+    						if(arr[k].contains("MD_Active") && !arr[k].contains("MD_ActiveDO"))move= arr[k].split("=")[1];
     						if(arr[k].contains("AUDIO_SoundTouchActive"))sound= arr[k].split("=")[1];
     						if(arr[k].contains("SMTP_Active"))mail= arr[k].split("=")[1];
     						

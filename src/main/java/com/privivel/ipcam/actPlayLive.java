@@ -219,6 +219,11 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 		stparms.topMargin = screenHeight - wid - 10 - 6 * wid / 5;
 		stereoBtn.setLayoutParams(stparms);
 
+		new GetThread(main.App.SelectNode.ConnType != 4 ? "http://" + main.App.SelectNode.DevIP + ":"
+				+ main.App.SelectNode.HttpPort + "/cfg.cgi?User=" + main.App.SelectNode.UserName + "&Psd="
+				+ main.App.SelectNode.Password + "&MsgID=28&s=" + r.nextInt()
+				: "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=28&s=" + r.nextInt(), 1).start();
+
 	}
 
 	public int dip2px(Context context, float dipValue) {

@@ -310,8 +310,8 @@ public class actWifiSet extends TMyBaseActivity {
 							EncryptType=items[i].split("=")[1];
 						}
 					}
-					Active=Active.replace(";", "");
-					IsAPMode=IsAPMode.replace(";", "");
+					Active=Active.replace(";", "").replace("\"", "");
+					IsAPMode=IsAPMode.replace(";", "").replace("\"", "");
 					SSID_AP=SSID_AP.replace(";", "");
 					SSID_AP=SSID_AP.replace("\"", "");
 					Password_AP=Password_AP.replace(";", "");
@@ -370,8 +370,8 @@ public class actWifiSet extends TMyBaseActivity {
 									EncryptType=items[i].split("=")[1];
 								}
 							}
-							Active=Active.replace(";", "");
-							IsAPMode=IsAPMode.replace(";", "");
+							Active=Active.replace(";", "").replace("\"", "");
+							IsAPMode=IsAPMode.replace(";", "").replace("\"", "");
 							SSID_AP=SSID_AP.replace(";", "");
 							SSID_AP=SSID_AP.replace("\"", "");
 							Password_AP=Password_AP.replace(";", "");

@@ -12,13 +12,17 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
@@ -31,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.CameraServer;
 import standin.CloudServer;
@@ -42,6 +47,7 @@ public class Rig
 	static File registry;
 	static CameraServer camera;
 	static ActivityController<main> mainController;
+	static Intent started;
 	static File cameraState;
 	static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
@@ -167,12 +173,48 @@ public class Rig
 		return (TAlarmService) services.get(TAlarmService.class).get();
 	}
 
+	/** Opens the screen that the given one started last, with the Intent it built. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T next(Activity from) throws Exception {
+		Intent i = started = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().get();
+	}
+
+	/** Saves the device, opens main and taps it: the device's functions screen. */
+	static actDevFunction functions(TDevNode node) throws Exception {
+		TApp.SaveToFile(new ArrayList<>(Arrays.asList(node)));
+		cloud(node.SN + "," + node.ConnType + "," + (node.ConnType == 4 ? node.UID : node.DevIP) + "," + node.HttpPort + ",7000");
+		main m = openMain();
+		ListView list = (ListView) m.findViewById(com.privivel.wifiipcam.R.id.list);
+		list.getOnItemClickListener().onItemClick(list, null, 0, 0);
+		return next(m);
+	}
+
+	/** The camera stand-in's device, on the LAN. */
+	static TDevNode lanCamera() throws Exception {
+		camera("stubs/data/camera.state");
+		return node("cam00001", "Front door", "127.0.0.1", Integer.toString(camera.port()), 2);
+	}
+
+	/** Draws one frame the way the host's GL thread would. */
+	static void frame(GLSurfaceView v) throws Exception {
+		Field f = GLSurfaceView.class.getDeclaredField("mRenderer");
+		f.setAccessible(true);
+		((GLSurfaceView.Renderer) f.get(v)).onDrawFrame(null);
+		idle();
+	}
+
 	/** Hands a finished screen's result back to main, which was paused meanwhile. */
 	static void result(Intent started, Activity finished) {
 		mainController.pause();
 		shadowOf(mainController.get()).receiveResult(started, 0, shadowOf(finished).getResultIntent());
 		mainController.resume();
 		idle();
+	}
+
+	static void awaitAlert(String message) throws Exception {
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 
 	static void ok(AlertDialog d) {
