@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -34,9 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Per-device jobs against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,8 +139,6 @@ public class CameraTest
 	// J16
 	@Test
 	public void liveControlsSnapshotRecordAudioTalkResolution() throws Exception {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Rig.app(), Uri.parse("file:///system/media/audio/ui/camera_click.ogg")),
-				new ShadowMediaPlayer.MediaInfo());
 		actPlayLive live = live(Rig.lanCamera());
 		live.onGlClick(null);
 		assertEquals(View.VISIBLE, live.ctltop.getVisibility());

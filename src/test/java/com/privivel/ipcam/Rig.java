@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.CameraServer;
 import standin.CloudServer;
@@ -60,6 +61,8 @@ public class Rig
 		Configuration config = new Configuration();
 		config.locale = Locale.ENGLISH;
 		app().getResources().updateConfiguration(config, app().getResources().getDisplayMetrics());
+		// the device's sounds (notification, camera click) play as empty media
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		main.App = new TApp();
 		main.KillLst.clear();
 		main.NodeLst.clear();
@@ -75,9 +78,11 @@ public class Rig
 		if (camera != null)
 			camera.stop();
 		camera = null;
+		cloud.stop(); // a fresh server each test: no phone of an earlier test stays subscribed
+		cloud = null;
 	}
 
-	/** The server replacement (started once) with these registry lines. */
+	/** The server replacement (started once a test) with these registry lines. */
 	static CloudServer cloud(String... lines) throws Exception {
 		if (cloud == null) {
 			registry = File.createTempFile("registry", ".txt");
