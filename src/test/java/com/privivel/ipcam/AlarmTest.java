@@ -30,8 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,18 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Alarm service, polling and alarm pictures. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmTest
+public class AlarmTest extends Rig
 {
-	@Before
-	public void setUp() throws Exception {
-		Rig.reset();
-	}
-
-	@After
-	public void tearDown() {
-		Rig.tearDown();
-	}
-
 	static NotificationManager notifications() {
 		return (NotificationManager) Rig.app().getSystemService(Context.NOTIFICATION_SERVICE);
 	}

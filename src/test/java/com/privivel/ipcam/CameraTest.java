@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -24,10 +21,7 @@ import com.privivel.wifiipcam.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,18 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Per-device jobs against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class CameraTest
+public class CameraTest extends Rig
 {
-	@Before
-	public void setUp() throws Exception {
-		Rig.reset();
-	}
-
-	@After
-	public void tearDown() {
-		Rig.tearDown();
-	}
-
 	static String text(View v) {
 		return ((TextView) v).getText().toString();
 	}

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -40,8 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,18 +50,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Device list jobs on main. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceListTest
+public class DeviceListTest extends Rig
 {
-	@Before
-	public void setUp() throws Exception {
-		Rig.reset();
-	}
-
-	@After
-	public void tearDown() {
-		Rig.tearDown();
-	}
-
 	static String row(ListView list, int i, int id) {
 		return ((TextView) list.getChildAt(i).findViewById(id)).getText().toString();
 	}

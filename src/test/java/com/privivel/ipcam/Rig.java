@@ -29,6 +29,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,6 +46,16 @@ import standin.CloudServer;
 /** The host's part under Robolectric: servers on 127.0.0.1, started services, the start sequence. */
 public class Rig
 {
+	@Before
+	public void setUp() throws Exception {
+		reset();
+	}
+
+	@After
+	public void after() {
+		tearDown();
+	}
+
 	static CloudServer cloud;
 	static File registry;
 	static CameraServer camera;

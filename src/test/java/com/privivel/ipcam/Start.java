@@ -14,11 +14,10 @@ import org.robolectric.RobolectricTestRunner;
  * stubs/data, two saved devices, and leaves a screenshot of main in target/main.png.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Start
+public class Start extends Rig
 {
 	@Test
 	public void start() throws Exception {
-		Rig.reset();
 		Rig.camera("stubs/data/camera.state");
 		String port = Integer.toString(Rig.camera.port());
 		Rig.cloud(new String(Files.readAllBytes(Paths.get("stubs/data/registry.txt"))).replace("8080", port));
@@ -31,6 +30,5 @@ public class Start
 		Rig.idle();
 		Rig.screenshot(m, "main");
 		System.out.println("main lists " + list.getCount() + " devices; screenshot in target/main.png");
-		Rig.tearDown();
 	}
 }
