@@ -9,14 +9,15 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.Random;
 
@@ -121,7 +122,9 @@ public class TFun
 	// 当前CPU频率(kHz)，读不到返回"0"
 	public static String getCurCpuFreq(){
 		try {
-			String s = new String(Files.readAllBytes(new File("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq").toPath())).trim();
+			BufferedReader in = new BufferedReader(new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq"));
+			String s = String.valueOf(in.readLine()).trim();
+			in.close();
 			return s.matches("\\d+") ? s : "0";
 		} catch (IOException e) {
 			return "0";
@@ -142,7 +145,8 @@ public class TFun
 	// 按修改时间排序，最新的在前
 	public static class CompratorByLastModified implements Comparator<File> {
 		public int compare(File f1, File f2) {
-			return Long.compare(f2.lastModified(), f1.lastModified());
+			long d = f2.lastModified() - f1.lastModified();
+			return d > 0 ? 1 : (d < 0 ? -1 : 0);
 		}
 	}
 }

@@ -395,6 +395,10 @@ public class CameraTest extends Rig
 		w.set(null);
 		Rig.awaitAlert("The camera restarts to use the new network");
 		assertTrue(Rig.state().contains("wifi_IsAPMode=1\nwifi_SSID_AP=MyCam AP\nwifi_Password_AP=apsecret9\n"));
+		actWifiSet again = org.robolectric.Robolectric.buildActivity(actWifiSet.class, Rig.started).setup().get();
+		Rig.await(() -> again.wifiSteFinished && !again.mydialog.isShowing());
+		assertTrue(again.apBtn.isChecked());
+		assertEquals("MyCam AP", text(again.curLink));
 	}
 
 	static actWifiSetInputRoute join(actWifiSet w, int position) throws Exception {
