@@ -146,9 +146,6 @@ public class AlarmTest extends Rig
 	public void pollingStartsTheAlarmServiceAtBootAndEveryInterval() throws Exception {
 		Rig.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Rig.idle();
-		Intent polling = shadowOf(Rig.app()).peekNextStartedService();
-		if (polling == null) // no broadcast delivery to manifest receivers here: the system's part
-			new TBroadcastRecv().onReceive(Rig.app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertEquals(TPollingService.class.getName(), shadowOf(Rig.app()).peekNextStartedService().getComponent().getClassName());
 		Rig.runStartedServices();
 		assertTrue(Rig.services.containsKey(TAlarmService.class));
