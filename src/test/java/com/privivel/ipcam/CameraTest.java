@@ -20,7 +20,6 @@ import com.privivel.thSDK.lib;
 import com.privivel.wifiipcam.R;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,9 +67,7 @@ public class CameraTest extends Rig
 	@Test
 	public void functionsScreenWithoutSdCardOrCamera() throws Exception {
 		Rig.camera("stubs/data/camera.state");
-		Files.write(Rig.cameraState.toPath(), Rig.state().replace("INFO_ExistSD=1", "INFO_ExistSD=0").getBytes());
-		Rig.camera.stop();
-		Rig.camera = standin.CameraServer.start(Rig.cameraState, Rig.camera.port());
+		Rig.restartCamera(Rig.state().replace("INFO_ExistSD=1", "INFO_ExistSD=0"));
 		actDevFunction f = Rig.functions(Rig.node("cam00001", "Front door", "127.0.0.1", Integer.toString(Rig.camera.port()), 2));
 		Thread.sleep(500);
 		tap(f.list, 1);
@@ -224,9 +221,7 @@ public class CameraTest extends Rig
 	@Test
 	public void gpioSetOnACameraWithoutGpioFails() throws Exception {
 		TDevNode node = Rig.lanCamera();
-		Files.write(Rig.cameraState.toPath(), Rig.state().replace("GPIO=100\n", "").getBytes());
-		Rig.camera.stop();
-		Rig.camera = standin.CameraServer.start(Rig.cameraState, Integer.parseInt(node.HttpPort));
+		Rig.restartCamera(Rig.state().replace("GPIO=100\n", ""));
 		actPlayLive live = live(node);
 		live.ledBtn.performClick();
 		actGpioCtrl gpio = Rig.next(live);
@@ -307,10 +302,8 @@ public class CameraTest extends Rig
 		String base = Rig.state();
 		String[][] cases = { { "320", "30", "2" }, { "320", "10", "0" }, { "640", "30", "-1" }, { "640", "15", "3" } };
 		for (String[] c : cases) {
-			Files.write(Rig.cameraState.toPath(), base.replace("VIDEO_Width1=320", "VIDEO_Width1=" + c[0])
-					.replace("VIDEO_FrameRate1=25", "VIDEO_FrameRate1=" + c[1]).replace("INFO_ExistWiFi=1", "INFO_ExistWiFi=0").getBytes());
-			Rig.camera.stop();
-			Rig.camera = standin.CameraServer.start(Rig.cameraState, Integer.parseInt(node.HttpPort));
+			Rig.restartCamera(base.replace("VIDEO_Width1=320", "VIDEO_Width1=" + c[0])
+					.replace("VIDEO_FrameRate1=25", "VIDEO_FrameRate1=" + c[1]).replace("INFO_ExistWiFi=1", "INFO_ExistWiFi=0"));
 			Rig.reset();
 			actIpcamSet set = settings(node);
 			assertEquals(c[0] + "/" + c[1], Integer.parseInt(c[2]), set.pixChoice);

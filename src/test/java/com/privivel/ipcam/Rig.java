@@ -113,6 +113,14 @@ public class Rig
 		return camera;
 	}
 
+	/** Restarts the camera on its port with this state text. */
+	static void restartCamera(String state) throws Exception {
+		Files.write(cameraState.toPath(), state.getBytes());
+		int port = camera.port();
+		camera.stop();
+		camera = CameraServer.start(cameraState, port);
+	}
+
 	static String state() throws Exception {
 		return new String(Files.readAllBytes(cameraState.toPath()));
 	}
