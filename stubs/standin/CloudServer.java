@@ -5,7 +5,8 @@
 //  HTTP 801  GET /onlyid.asp  a new unique 8-character id;
 //  UDP  801  "s<id>/<lang>/<sn>/.." subscribes the sender to those SNs, "h<id>" is a heartbeat (an
 //            unknown id is answered "sendsnlst"); alarm(line) sends an alarm line "SN~type,text~imageurl"
-//            to every phone subscribed to SN, followed by one NUL byte.
+//            to every phone subscribed to SN (or to the UID the registry gives a P2P device), followed
+//            by one NUL byte.
 // Run alone: java standin.CloudServer <registry file>; each line typed on standard input is an alarm.
 package standin;
 
@@ -25,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -129,11 +131,18 @@ public class CloudServer
 		}
 	}
 
-	// sends an alarm line "SN~type,text~imageurl" to the phones subscribed to SN
-	public synchronized void alarm(String line) {
+	// sends an alarm line "SN~type,text~imageurl" to the phones subscribed to SN or, for a P2P device
+	// (ConnType 4 in the registry), to its UID
+	public synchronized void alarm(String line) throws IOException {
 		String sn = line.split("~")[0].toLowerCase();
+		List<String> names = new ArrayList<String>(Arrays.asList(sn));
+		for (String entry : Files.readAllLines(registry.toPath(), StandardCharsets.UTF_8)) {
+			String[] f = entry.trim().split(",");
+			if (f.length > 2 && f[0].toLowerCase().equals(sn) && f[1].equals("4"))
+				names.add(f[2].toLowerCase());
+		}
 		for (Map.Entry<String, List<String>> e : subscriptions.entrySet())
-			if (e.getValue().contains(sn))
+			if (!Collections.disjoint(e.getValue(), names))
 				send(line, phones.get(e.getKey()));
 	}
 

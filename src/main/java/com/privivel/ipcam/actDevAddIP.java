@@ -142,12 +142,12 @@ public class actDevAddIP extends TMyBaseActivity {
 			key = bundle.getString("key");
 
 			SN = bundle.getString("SN");
-			DevName = bundle.getString("DevName");
 			UserName = bundle.getString("UserName");
 			Password = bundle.getString("Password");
-			// SN is set before DevName because setting SN fires the watcher, which overwrites the
-			// name; this order restores the stored name.
+			// SN is set before DevName is read because setting SN fires the watcher, which overwrites
+			// the name; this order restores the stored name.
 			edtSN.setText(SN);
+			DevName = bundle.getString("DevName");
 			edtDevName.setText(DevName);
 			edtUserName.setText(UserName);
 			edtPassword.setText(Password);

@@ -97,6 +97,7 @@ public class actGpioCtrl extends TMyBaseActivity{
 	}
 	
 	public void set(View v){
+		_isOpen = open.isChecked() ? 1 : (close.isChecked() ? 0 : -1);
 		if(-1 != _isOpen){
 			if(_isSwitch1){
 				GetThread get = new GetThread(0);

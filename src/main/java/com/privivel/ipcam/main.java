@@ -628,6 +628,7 @@ public class main extends TMyBaseActivity
 			public boolean onMenuItemClick(MenuItem item) 
 			{
 				final CharSequence[] items = {getString(R.string.almTouchStyle1), getString(R.string.almTouchStyle2), getString(R.string.almTouchStyle3)};
+				timerItem = preferences.getInt("timer", 1);
 				new AlertDialog.Builder(main.this)
 				.setIcon(android.R.drawable.ic_dialog_info)                 
 				.setTitle(R.string.TimerSet) 
@@ -1102,6 +1103,7 @@ public class main extends TMyBaseActivity
 			if(f != null && f.exists()) 
 				f.delete();
 			NodeLst.remove(index);
+			LoadNodeBmp();
 			list.setAdapter(new listAdapter(this));
 			list.setOnItemClickListener(ItemClickListener);
 			list.setOnItemLongClickListener(ItemLongClickListener);
@@ -1319,6 +1321,8 @@ public class main extends TMyBaseActivity
 									{
 									public void onClick(DialogInterface dialog, int whichButton) 
 									{
+										App.SelectNode 			= NodeIP;
+										App.SelectNode.index 	= NodeLst.indexOf(NodeIP);
 										Intent intent = new Intent(main.this, actWifiSet.class);
 										Bundle bundle = new Bundle();
 										bundle.putString("ip",NodeIP.DevIP);

@@ -62,7 +62,10 @@ public class AlarmTest extends Rig
 	@Test
 	public void alarmServiceSubscribesAndNotifies() throws Exception {
 		Rig.camera("stubs/data/camera.state");
-		TAlarmService s = subscribed(Rig.node("cam00001", "Front door", "127.0.0.1", "80", 2));
+		TDevNode p2p = Rig.node("cam00002", "Garage", "", "", 4);
+		p2p.UID = "UIDCAM2";
+		Rig.cloud("cam00002,4,UIDCAM2,0,0");
+		TAlarmService s = subscribed(Rig.node("cam00001", "Front door", "127.0.0.1", "80", 2), p2p);
 		assertEquals(s.uuid, Rig.app().getSharedPreferences("almarm set", 0).getString("uuid", ""));
 		Rig.cloud.alarm("CAM00001~1,Motion~http://127.0.0.1:" + Rig.camera.port() + "/snap.jpg");
 		Rig.await(() -> shadowOf(notifications()).size() == 1 && pictures().length == 1);
@@ -77,6 +80,8 @@ public class AlarmTest extends Rig
 		Rig.cloud.alarm("cam00001~1,Sound");
 		Rig.await(() -> "cam00001:Sound".equals(ShadowToast.getTextOfLatestToast()) && pictures().length == 2);
 		assertEquals(1, shadowOf(notifications()).size());
+		Rig.cloud.alarm("cam00002~2,Motion"); // a P2P device, subscribed by its UID
+		Rig.await(() -> "cam00002:Motion".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

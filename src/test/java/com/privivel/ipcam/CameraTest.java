@@ -208,8 +208,14 @@ public class CameraTest extends Rig
 		Rig.await(() -> gpio._sta1 == 1);
 		gpio.switch1.performClick();
 		assertTrue(gpio.open.isChecked());
+		gpio.switch3.performClick();
+		gpio.open.performClick();
 		gpio.switch2.performClick();
-		assertTrue(gpio.close.isChecked());
+		assertTrue(gpio.close.isChecked()); // Set sends what the screen shows
+		gpio.set(null);
+		Rig.awaitAlert("Set successfully");
+		assertTrue(Rig.state().contains("GPIO=100\n"));
+		ShadowAlertDialog.reset();
 		gpio.open.performClick();
 		gpio.set(null);
 		Rig.awaitAlert("Set successfully");

@@ -194,6 +194,9 @@ public class DeviceListTest extends Rig
 		Intent wifi = shadowOf(m).getNextStartedActivity();
 		assertEquals(actWifiSet.class.getName(), wifi.getComponent().getClassName());
 		assertEquals(Integer.toString(Rig.camera.port()), wifi.getStringExtra("httpport"));
+		actWifiSet w = Robolectric.buildActivity(actWifiSet.class, wifi).setup().get();
+		assertEquals("HomeNet", CameraTest.text(CameraTest.join(w, 0).nme)); // the new camera is the selected one
+		assertEquals("cam00001", main.App.SelectNode.SN);
 	}
 
 	// J3
@@ -258,6 +261,9 @@ public class DeviceListTest extends Rig
 		ListView list = (ListView) m.findViewById(R.id.list);
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent change = shadowOf(m).peekNextStartedActivity();
+		actDevAddIP shown = Robolectric.buildActivity(actDevAddIP.class, change).setup().get();
+		assertEquals("Garage", ((EditText) shown.findViewById(R.id.edtDevName)).getText().toString());
 		form(m, "cam00002", "Carport", "root", "secret");
 		assertEquals("Carport", main.NodeLst.get(1).DevName);
 		assertEquals("root", saved().get(1).UserName);
@@ -275,6 +281,7 @@ public class DeviceListTest extends Rig
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(Arrays.asList("cam00002", "cam00003"), sns(saved()));
+		assertEquals(2, main.ImgLst.size()); // one thumbnail a row, reloaded
 
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -404,6 +411,13 @@ public class DeviceListTest extends Rig
 		assertTrue(Rig.services.containsKey(TAlarmService.class));
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
 		assertEquals(TAlarmService.class.getName(), shadowOf(Rig.app()).getNextStartedService().getComponent().getClassName());
+
+		Rig.menu(m, 2); // a tap then Cancel, then OK without a tap: the saved choice stays
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Rig.menu(m, 2);
+		Rig.ok(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(0, m.getSharedPreferences("almarm set", 0).getInt("timer", 1));
 	}
 
 	// J12
