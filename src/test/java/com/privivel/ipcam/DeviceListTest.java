@@ -363,6 +363,11 @@ public class DeviceListTest extends Rig
 		assertEquals(0, m.getSharedPreferences("LANGUAGE", 0).getInt("choice", -1));
 		main again = Rig.openMain();
 		assertEquals("摄像机列表", ((TextView) again.findViewById(R.id.lblTitle)).getText().toString());
+		again.findViewById(R.id.BtnLanguage).performClick(); // Traditional Chinese has its own strings
+		AlertDialog tw = ShadowAlertDialog.getLatestAlertDialog();
+		tw.getListView().performItemClick(null, 1, 1);
+		Rig.ok(tw);
+		assertEquals("攝影機列表", ((TextView) again.findViewById(R.id.lblTitle)).getText().toString());
 	}
 
 	// J9
