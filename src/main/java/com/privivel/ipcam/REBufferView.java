@@ -36,7 +36,7 @@ class REBufferView extends GLSurfaceView
 		}  
 		public  void onSurfaceChanged(GL10 gl, int w, int h) 
 		{
-			lib.jopengl_Resize(actPlayLive.Chl,w,h);
+			lib.jopengl_Resize(actPlayRemote.Chl,w,h);
 			Log.e("gyl", "resize");
 		}  
 		public  void onSurfaceCreated(GL10 gl, EGLConfig config) 

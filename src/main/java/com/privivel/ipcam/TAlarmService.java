@@ -74,6 +74,7 @@ public class TAlarmService extends Service{
 	{
 
 		super.onCreate();
+		TApp.UsePrivateFile(this);
 		Log.e(TAG, "on create");
 		setNeverSleepPolicy(this);
 		Log.e(TAG, "on start");
@@ -110,6 +111,10 @@ public class TAlarmService extends Service{
 		super.onDestroy();
 		Log.e(TAG, " onDestroy");
 		get.quit=true;
+		// The socket closes with the service, which also ends the waiting receive.
+		timer.cancel();
+		if(udp != null)
+			udp.close();
 	}
 	class getIdThread extends Thread{
 		@Override

@@ -1,6 +1,7 @@
 package com.privivel.ipcam;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Environment;
 import android.util.Xml;
 
@@ -85,6 +86,20 @@ public class TApp extends Activity implements Serializable
 		TFun.makeDir(PathAlm);
 		TFun.makeDir(PathRec);
 		TFun.makeDir(PathNodeLstIcon);
+	}
+	
+	// 设备列表含摄像机密码，存放在本应用私有目录；旧版本留在外部存储的列表移入该目录后删除
+	public static void UsePrivateFile(Context context){
+		String path = context.getFilesDir().getAbsolutePath()+"/DevLst.xml";
+		File old = new File(xmlFileName);
+		if( old.exists() && !new File(path).exists() && !old.getPath().equals(path) ){
+			ArrayList<TDevNode> lst = new ArrayList<TDevNode>();
+			try { LoadFromFile(lst); } catch (IOException e) { return; }
+			xmlFileName = path;
+			if( SaveToFile(lst) == 1 )
+				old.delete();
+		}
+		xmlFileName = path;
 	}
 	
 	//保存设备列表到xml文件

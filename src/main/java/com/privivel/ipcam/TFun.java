@@ -16,8 +16,10 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Comparator;
 import java.util.Random;
 
@@ -104,8 +106,17 @@ public class TFun
 
 	// 生成设备cfg.cgi请求地址
 	public static String FormatCGI(String ip, String port, String user, String psd, int msgId, String extra){
-		return "http://" + ip + ":" + port + "/cfg.cgi?User=" + user + "&Psd=" + psd + "&MsgID=" + msgId + extra
+		return "http://" + ip + ":" + port + "/cfg.cgi?User=" + urlParam(user) + "&Psd=" + urlParam(psd) + "&MsgID=" + msgId + extra
 				+ "&s=" + new Random().nextInt();
+	}
+
+	// 请求参数编码，用户名或密码中的 & # 空格 % 等字符不再破坏请求
+	public static String urlParam(String v){
+		try {
+			return URLEncoder.encode(String.valueOf(v), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return v;
+		}
 	}
 
 	// 删除目录下的文件

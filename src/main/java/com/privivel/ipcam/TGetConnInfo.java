@@ -129,11 +129,10 @@ class TGetConnInfo extends Thread {
 					TDevNode tmpNode = NodeLst.get(k);
 					tmpNode.ConnType = IS_CONN_LAN;
 				}
-				return;
 			}
 		} 
 		catch (Exception e) {
-			return;
+			// 出错也通知界面刷新
 		}
 		
 		Activity.ipc.sendEmptyMessage(TMsg.Msg_GetConnInfoFromSvrOver);

@@ -50,7 +50,7 @@ public class TMyBaseActivity extends Activity {
     		if (lanChoice == 1) config.locale = Locale.TAIWAN;
     		if (lanChoice == 2) config.locale = Locale.ENGLISH;
     		if (lanChoice == 3) config.locale = Locale.KOREAN;
-    		if (lanChoice == 4) config.locale = Locale.GERMANY;
+    		if (lanChoice == 4) config.locale = new Locale("th");
     		getApplicationContext().getResources().updateConfiguration(config,getBaseContext().getResources().getDisplayMetrics());
 		}
 	}
@@ -61,6 +61,12 @@ public class TMyBaseActivity extends Activity {
 		if( CurVolume != 0){
 			MediaPlayer shootMP = null;
 			shootMP = MediaPlayer.create(getBaseContext(),	Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
+			// create gives null when the sound file is missing; each player is released once played.
+			if( shootMP == null )
+				return;
+			shootMP.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) { mp.release(); }
+			});
 			shootMP.start();
 		}
 	}

@@ -29,8 +29,13 @@ public class Tudp {
 	
 	//UDP接收对应数据，并返回接收报文
 	public final String recv(String lhost,int lport) throws Exception {
-		DatagramPacket dp = new DatagramPacket(recvBuffer, recvBuffer.length);
-		skt.receive(dp);
+		DatagramPacket dp;
+		InetAddress host = InetAddress.getByName(lhost);
+		// 其他主机或端口的报文丢弃
+		do {
+			dp = new DatagramPacket(recvBuffer, recvBuffer.length);
+			skt.receive(dp);
+		} while( !host.equals(dp.getAddress()) || dp.getPort() != lport );
 		String info = new String(dp.getData(), 0, dp.getLength()-1);
 		return info;
 	}

@@ -112,7 +112,7 @@ public class actAlarmImgLst extends TMyBaseActivity {
 		// binder is usable only after onServiceConnected sets binded, so an OK tap before that
 		// saves the settings without notifying the service.
 		Intent serviceIntent = new Intent(actAlarmImgLst.this,TAlarmService.class);
-		bindService(serviceIntent,conn,Context.BIND_AUTO_CREATE);	
+		bound = bindService(serviceIntent,conn,Context.BIND_AUTO_CREATE);	
 		
 	}
 	
@@ -184,6 +184,7 @@ public class actAlarmImgLst extends TMyBaseActivity {
 	
 	
 	boolean binded;
+	boolean bound;
 	private TAlarmService.AlarmBinder binder;
 	
 	Dialog dialogSet;
@@ -214,8 +215,8 @@ public class actAlarmImgLst extends TMyBaseActivity {
             bd.setCallback(null);
         }
         
-        // binded is only set on connect, so unbinding is skipped if the service never connected.
-        if(binded) unbindService(conn);
+        // Unbound even when the service never connected.
+        if(bound) unbindService(conn);
         
 		super.onDestroy();
 	}
@@ -480,7 +481,9 @@ public boolean isServiceStarted(Context context, String serviceClassName) {
 
 		@Override
 		public void onProgressUpdate(LoadedImage... value) {
-			addImage(value);
+			// A loader replaced by a later setupViews adds nothing to the new adapter.
+			if (!isCancelled())
+				addImage(value);
 		}
 
 		@Override
@@ -491,8 +494,8 @@ public boolean isServiceStarted(Context context, String serviceClassName) {
 	}
 
 	/**
-	 * Builds a new adapter each time and reloads from disk; the delete action calls it to refresh
-	 * the list.
+	 * Builds a new adapter each time and reloads from disk, cancelling an earlier load; the delete
+	 * action calls it to refresh the list.
 	 */
 	private void setupViews() {
 		gvImgList = (GridView) findViewById(R.id.gv_imglist_imglist);
@@ -501,8 +504,13 @@ public boolean isServiceStarted(Context context, String serviceClassName) {
 		fileAdapter = new FileAdapter(getApplicationContext());
 		gvImgList.setAdapter(fileAdapter);
 
-		new AsyncLoadedImage().execute();
+		if (loader != null)
+			loader.cancel(false);
+		loader = new AsyncLoadedImage();
+		loader.execute();
 	}
+
+	private AsyncLoadedImage loader;
 
 	private void addImage(LoadedImage... value) {
 		for (LoadedImage image : value) {

@@ -222,13 +222,13 @@ public class actDevAddIP extends TMyBaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, 
 			   Intent data) 
 			{ 
-					Bundle bundle = data.getExtras(); 
+					Bundle bundle = data != null ? data.getExtras() : null; 
 					if (bundle != null) { 
 								String Str = bundle.getString("str"); 
 								if(Str.split("\r\n").length==1){
 										if(Str.contains("http")){
 												String sHost =  Str.split("//")[1].split(":")[0];
-												SN = sHost.substring(0, 8).toLowerCase();
+												SN = sHost.substring(0, Math.min(8, sHost.length())).toLowerCase();
 												DevName = "IPCAM_" + SN;
 																					
 												edtSN.setText(SN);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -195,6 +196,13 @@ public class actDevFunction extends TMyBaseActivity
 		forbidScreenLock();
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	public void ref(View v)
 	{
 		if(main.App.SelectNode.ConnType==4)
@@ -205,7 +213,8 @@ public class actDevFunction extends TMyBaseActivity
 			_p2pConnected = false;
 			mydialog = ProgressDialog.show(actDevFunction.this,getString(R.string.Prompt),"Loading p2p state...",true);
 			// A new Timer is needed here because message 1 cancels the current one, and a
-			// cancelled java.util.Timer cannot schedule further tasks.
+			// cancelled java.util.Timer cannot schedule further tasks; the old one's thread ends.
+			timer.cancel();
 			timer = new Timer();
 			timer.schedule(new TimerTask()  
 			{  
@@ -276,7 +285,9 @@ public class actDevFunction extends TMyBaseActivity
 	public void onAttachedToWindow()
 	{
 		super.onAttachedToWindow();
-		this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+		// Since Android 4.0 the type of an added window can no longer change; setting it throws.
+		if (Build.VERSION.SDK_INT < 14)
+			this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 		super.onAttachedToWindow();
 	}
 

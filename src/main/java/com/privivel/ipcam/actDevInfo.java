@@ -83,6 +83,14 @@ public class actDevInfo extends TMyBaseActivity{
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// A closed screen shows no load alert: the timeout and its queued message end here.
+		timer.cancel();
+		ipc.removeMessages(1);
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onResume() {
 		super.onResume();
 		SetLanguage();

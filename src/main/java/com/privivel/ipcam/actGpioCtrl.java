@@ -180,7 +180,7 @@ public class actGpioCtrl extends TMyBaseActivity{
 	    		//查询状态
 	    		if(-1 == _channel){
 	    			try {
-	    				String urlStr = "http://" + main.App.SelectNode.DevIP + ":" + main.App.SelectNode.HttpPort + "/cfg.cgi?" + "User=" + main.App.SelectNode.UserName + "&Psd=" + main.App.SelectNode.Password + "&MsgID=" + 74 + "&s=" + (r.nextInt());	
+	    				String urlStr = "http://" + main.App.SelectNode.DevIP + ":" + main.App.SelectNode.HttpPort + "/cfg.cgi?" + "User=" + TFun.urlParam(main.App.SelectNode.UserName) + "&Psd=" + TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=" + 74 + "&s=" + (r.nextInt());	
 	    				HttpGet request = new HttpGet(urlStr);
 						HttpResponse response = new DefaultHttpClient().execute(request);
 
@@ -219,7 +219,7 @@ public class actGpioCtrl extends TMyBaseActivity{
 	    		//设置状态
 	    		else{
 	    			try {
-	    				String urlStr = "http://" + main.App.SelectNode.DevIP + ":" + main.App.SelectNode.HttpPort + "/cfg.cgi?" + "User=" + main.App.SelectNode.UserName + "&Psd=" + main.App.SelectNode.Password + "&MsgID=" + 73 + "&Chl=" + _channel + "&Value=" + _isOpen + "&s=" + (r.nextInt());
+	    				String urlStr = "http://" + main.App.SelectNode.DevIP + ":" + main.App.SelectNode.HttpPort + "/cfg.cgi?" + "User=" + TFun.urlParam(main.App.SelectNode.UserName) + "&Psd=" + TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=" + 73 + "&Chl=" + _channel + "&Value=" + _isOpen + "&s=" + (r.nextInt());
 		    			HttpGet request = new HttpGet(urlStr);
 						HttpResponse response = new DefaultHttpClient().execute(request);
 
@@ -235,6 +235,7 @@ public class actGpioCtrl extends TMyBaseActivity{
 					} 
 	    			catch (IOException e) {
 						e.printStackTrace();
+						ipc.result(1);
 					}
 	    		}
 				
@@ -303,6 +304,9 @@ public class actGpioCtrl extends TMyBaseActivity{
 		@Override
 		public void handleMessage(Message msg) { // 接受到别的线程发送的消息
 			super.handleMessage(msg);
+			// A reply that comes after the screen was left shows nothing.
+			if (isFinishing())
+				return;
 			switch (msg.what) {
 				case 0:
 

@@ -50,6 +50,7 @@ public class actIpcamSet extends ListActivity{
 	ToggleButton tg1,tg2,tg3,tg4,tg5,tg6;
 	boolean isFinished;
 	boolean binded;
+	boolean bound;
 	public int Chl = 0;
 	Random r = new Random();
 	NotificationManager notificationManager;
@@ -85,7 +86,7 @@ public class actIpcamSet extends ListActivity{
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE); 
 		
 	    Intent it = new Intent(actIpcamSet.this, TAlarmService.class);
-	    bindService(it, conn, Context.BIND_AUTO_CREATE);
+	    bound = bindService(it, conn, Context.BIND_AUTO_CREATE);
 		
 		/*create options*/
 		mItem[0] = getString(R.string.DevInfo);
@@ -157,7 +158,9 @@ public class actIpcamSet extends ListActivity{
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if(binded){
+		timer.cancel();
+		// Unbound even when the service never connected.
+		if(bound){
 			unbindService(conn);
 		}
 	}
@@ -192,8 +195,8 @@ public class actIpcamSet extends ListActivity{
 					{
 						urlStr = "http://" + main.App.SelectNode.DevIP + ":"+ 
 								main.App.SelectNode.HttpPort + "/cfg.cgi?User=" + 
-								main.App.SelectNode.UserName + 
-								"&Psd="	+ main.App.SelectNode.Password + 
+								TFun.urlParam(main.App.SelectNode.UserName) + 
+								"&Psd="	+ TFun.urlParam(main.App.SelectNode.Password) + 
 								"&MsgID=29&MD_Active=" + mv + "&AUDIO_SoundTouchActive=" + sd + "&SMTP_Active="	+ ml;
 					}
 					else
@@ -240,7 +243,7 @@ public class actIpcamSet extends ListActivity{
             else if(3==lanChoice)
             	config.locale = Locale.KOREAN;
             else if(4==lanChoice)
-            	config.locale = Locale.GERMANY;
+            	config.locale = new Locale("th");
         
         	getApplicationContext().getResources().updateConfiguration(config,getBaseContext().getResources().getDisplayMetrics());
 	    }
@@ -384,8 +387,8 @@ public class actIpcamSet extends ListActivity{
     			{
     				String urlStrWifi = "http://" + main.App.SelectNode.DevIP + ":"+ 
 							main.App.SelectNode.HttpPort + "/cfg.cgi?User=" + 
-							main.App.SelectNode.UserName + 
-							"&Psd="	+ main.App.SelectNode.Password + 
+							TFun.urlParam(main.App.SelectNode.UserName) + 
+							"&Psd="	+ TFun.urlParam(main.App.SelectNode.Password) + 
 							"&MsgID=28&s=2348";
     				HttpGet request = new HttpGet(urlStrWifi);
     				

@@ -220,8 +220,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 		stereoBtn.setLayoutParams(stparms);
 
 		new GetThread(main.App.SelectNode.ConnType != 4 ? "http://" + main.App.SelectNode.DevIP + ":"
-				+ main.App.SelectNode.HttpPort + "/cfg.cgi?User=" + main.App.SelectNode.UserName + "&Psd="
-				+ main.App.SelectNode.Password + "&MsgID=28&s=" + r.nextInt()
+				+ main.App.SelectNode.HttpPort + "/cfg.cgi?User=" + TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+				+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=28&s=" + r.nextInt()
 				: "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=28&s=" + r.nextInt(), 1).start();
 
 	}
@@ -234,6 +234,10 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 	@Override
 	protected void onDestroy() {
 		TFun.printf("onDestroy");
+		// The floating preset panel and the timer end with the screen, however it is closed.
+		if (preView != null)
+			wm.removeView(preView);
+		timer.cancel();
 		super.onDestroy();
 	}
 
@@ -450,9 +454,9 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 							url = "http://" + main.App.SelectNode.DevIP + ":"
 									+ main.App.SelectNode.HttpPort
 									+ "/cfg.cgi?User="
-									+ main.App.SelectNode.UserName
+									+ TFun.urlParam(main.App.SelectNode.UserName)
 									+ "&Psd="
-									+ main.App.SelectNode.Password
+									+ TFun.urlParam(main.App.SelectNode.Password)
 									+ "&MsgID=24&VIDEO_Brightness="
 									+ VIDEO_Brightness
 									+ "&VIDEO_Contrast="
@@ -498,8 +502,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			if (main.App.SelectNode.ConnType != 4) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-						+ main.App.SelectNode.UserName + "&Psd="
-						+ main.App.SelectNode.Password + "&MsgID=13&cmd=39&s="
+						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd=39&s="
 						+ r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd=39&s="
@@ -545,8 +549,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			if (main.App.SelectNode.ConnType != 4) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-						+ main.App.SelectNode.UserName + "&Psd="
-						+ main.App.SelectNode.Password + "&MsgID=13&cmd="
+						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
 						+ pretpe + "&point=1&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
@@ -559,8 +563,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			if (main.App.SelectNode.ConnType != 4) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-						+ main.App.SelectNode.UserName + "&Psd="
-						+ main.App.SelectNode.Password + "&MsgID=13&cmd="
+						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
 						+ pretpe + "&point=2&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
@@ -573,8 +577,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			if (main.App.SelectNode.ConnType != 4) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-						+ main.App.SelectNode.UserName + "&Psd="
-						+ main.App.SelectNode.Password + "&MsgID=13&cmd="
+						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
 						+ pretpe + "&point=3&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
@@ -587,8 +591,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			if (main.App.SelectNode.ConnType != 4) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-						+ main.App.SelectNode.UserName + "&Psd="
-						+ main.App.SelectNode.Password + "&MsgID=13&cmd="
+						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
 						+ pretpe + "&point=4&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
@@ -601,8 +605,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			if (main.App.SelectNode.ConnType != 4) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-						+ main.App.SelectNode.UserName + "&Psd="
-						+ main.App.SelectNode.Password + "&MsgID=13&cmd="
+						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
 						+ pretpe + "&point=5&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
@@ -615,8 +619,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			if (main.App.SelectNode.ConnType != 4) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-						+ main.App.SelectNode.UserName + "&Psd="
-						+ main.App.SelectNode.Password + "&MsgID=13&cmd="
+						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
 						+ pretpe + "&point=6&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
@@ -629,8 +633,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			if (main.App.SelectNode.ConnType != 4) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-						+ main.App.SelectNode.UserName + "&Psd="
-						+ main.App.SelectNode.Password + "&MsgID=13&cmd="
+						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
 						+ pretpe + "&point=7&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
@@ -643,8 +647,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			if (main.App.SelectNode.ConnType != 4) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-						+ main.App.SelectNode.UserName + "&Psd="
-						+ main.App.SelectNode.Password + "&MsgID=13&cmd="
+						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
 						+ pretpe + "&point=8&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
@@ -657,8 +661,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			if (main.App.SelectNode.ConnType != 4) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-						+ main.App.SelectNode.UserName + "&Psd="
-						+ main.App.SelectNode.Password + "&MsgID=13&cmd="
+						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
 						+ pretpe + "&point=9&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
@@ -671,8 +675,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			if (main.App.SelectNode.ConnType != 4) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-						+ main.App.SelectNode.UserName + "&Psd="
-						+ main.App.SelectNode.Password + "&MsgID=13&cmd="
+						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
 						+ pretpe + "&point=10&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
@@ -685,8 +689,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			if (main.App.SelectNode.ConnType != 4) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-						+ main.App.SelectNode.UserName + "&Psd="
-						+ main.App.SelectNode.Password + "&MsgID=13&cmd="
+						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
 						+ pretpe + "&point=11&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
@@ -699,8 +703,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			if (main.App.SelectNode.ConnType != 4) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-						+ main.App.SelectNode.UserName + "&Psd="
-						+ main.App.SelectNode.Password + "&MsgID=13&cmd="
+						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
 						+ pretpe + "&point=12&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
@@ -713,8 +717,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			if (main.App.SelectNode.ConnType != 4) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-						+ main.App.SelectNode.UserName + "&Psd="
-						+ main.App.SelectNode.Password + "&MsgID=13&cmd="
+						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
 						+ pretpe + "&point=13&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
@@ -727,8 +731,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			if (main.App.SelectNode.ConnType != 4) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-						+ main.App.SelectNode.UserName + "&Psd="
-						+ main.App.SelectNode.Password + "&MsgID=13&cmd="
+						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
 						+ pretpe + "&point=14&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
@@ -741,8 +745,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			if (main.App.SelectNode.ConnType != 4) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-						+ main.App.SelectNode.UserName + "&Psd="
-						+ main.App.SelectNode.Password + "&MsgID=13&cmd="
+						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
 						+ pretpe + "&point=15&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
@@ -755,8 +759,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			if (main.App.SelectNode.ConnType != 4) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-						+ main.App.SelectNode.UserName + "&Psd="
-						+ main.App.SelectNode.Password + "&MsgID=13&cmd="
+						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
 						+ pretpe + "&point=16&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
@@ -977,8 +981,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			if (main.App.SelectNode.ConnType != 4) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-						+ main.App.SelectNode.UserName + "&Psd="
-						+ main.App.SelectNode.Password
+						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+						+ TFun.urlParam(main.App.SelectNode.Password)
 						+ "&MsgID=13&cmd=5&sleep=400&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd=5&sleep=400&s="
@@ -994,8 +998,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			if (main.App.SelectNode.ConnType != 4) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-						+ main.App.SelectNode.UserName + "&Psd="
-						+ main.App.SelectNode.Password
+						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+						+ TFun.urlParam(main.App.SelectNode.Password)
 						+ "&MsgID=13&cmd=7&sleep=400&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd=7&sleep=400&s="
@@ -1010,8 +1014,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			if (main.App.SelectNode.ConnType != 4) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-						+ main.App.SelectNode.UserName + "&Psd="
-						+ main.App.SelectNode.Password
+						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+						+ TFun.urlParam(main.App.SelectNode.Password)
 						+ "&MsgID=13&cmd=3&sleep=400&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd=3&sleep=400&s="
@@ -1026,8 +1030,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			if (main.App.SelectNode.ConnType != 4) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-						+ main.App.SelectNode.UserName + "&Psd="
-						+ main.App.SelectNode.Password
+						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+						+ TFun.urlParam(main.App.SelectNode.Password)
 						+ "&MsgID=13&cmd=1&sleep=400&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd=1&sleep=400&s="
@@ -1084,8 +1088,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 				if (main.App.SelectNode.ConnType != 4) {
 					url = "http://" + main.App.SelectNode.DevIP + ":"
 							+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-							+ main.App.SelectNode.UserName + "&Psd="
-							+ main.App.SelectNode.Password
+							+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+							+ TFun.urlParam(main.App.SelectNode.Password)
 							+ "&MsgID=40&VIDEO_IsMirror=1&s=" + r.nextInt();
 				} else {
 					url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=40&VIDEO_IsMirror=1&s="
@@ -1098,8 +1102,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 				if (main.App.SelectNode.ConnType != 4) {
 					url = "http://" + main.App.SelectNode.DevIP + ":"
 							+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-							+ main.App.SelectNode.UserName + "&Psd="
-							+ main.App.SelectNode.Password
+							+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+							+ TFun.urlParam(main.App.SelectNode.Password)
 							+ "&MsgID=40&VIDEO_IsMirror=0&s=" + r.nextInt();
 				} else {
 					url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=40&VIDEO_IsMirror=0&s="
@@ -1116,8 +1120,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 				if (main.App.SelectNode.ConnType != 4) {
 					url = "http://" + main.App.SelectNode.DevIP + ":"
 							+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-							+ main.App.SelectNode.UserName + "&Psd="
-							+ main.App.SelectNode.Password
+							+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+							+ TFun.urlParam(main.App.SelectNode.Password)
 							+ "&MsgID=40&VIDEO_IsFlip=1&s=" + r.nextInt();
 				} else {
 					url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=40&VIDEO_IsFlip=1&s="
@@ -1130,8 +1134,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 				if (main.App.SelectNode.ConnType != 4) {
 					url = "http://" + main.App.SelectNode.DevIP + ":"
 							+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-							+ main.App.SelectNode.UserName + "&Psd="
-							+ main.App.SelectNode.Password
+							+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+							+ TFun.urlParam(main.App.SelectNode.Password)
 							+ "&MsgID=40&VIDEO_IsFlip=0&s=" + r.nextInt();
 				} else {
 					url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=40&VIDEO_IsFlip=0&s="
@@ -1148,8 +1152,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 				if (main.App.SelectNode.ConnType != 4) {
 					url = "http://" + main.App.SelectNode.DevIP + ":"
 							+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-							+ main.App.SelectNode.UserName + "&Psd="
-							+ main.App.SelectNode.Password
+							+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+							+ TFun.urlParam(main.App.SelectNode.Password)
 							+ "&MsgID=13&cmd=33&autotype=1&s=" + r.nextInt();
 				} else {
 					url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd=33&autotype=1&s="
@@ -1162,8 +1166,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 				if (main.App.SelectNode.ConnType != 4) {
 					url = "http://" + main.App.SelectNode.DevIP + ":"
 							+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-							+ main.App.SelectNode.UserName + "&Psd="
-							+ main.App.SelectNode.Password
+							+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+							+ TFun.urlParam(main.App.SelectNode.Password)
 							+ "&MsgID=13&cmd=2&sleep=400&s=" + r.nextInt();
 				} else {
 					url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd=2&sleep=400&s="
@@ -1180,8 +1184,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 				if (main.App.SelectNode.ConnType != 4) {
 					url = "http://" + main.App.SelectNode.DevIP + ":"
 							+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-							+ main.App.SelectNode.UserName + "&Psd="
-							+ main.App.SelectNode.Password
+							+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+							+ TFun.urlParam(main.App.SelectNode.Password)
 							+ "&MsgID=13&cmd=33&autotype=2&s=" + r.nextInt();
 				} else {
 					url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd=33&autotype=2&s="
@@ -1194,8 +1198,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 				if (main.App.SelectNode.ConnType != 4) {
 					url = "http://" + main.App.SelectNode.DevIP + ":"
 							+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
-							+ main.App.SelectNode.UserName + "&Psd="
-							+ main.App.SelectNode.Password
+							+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
+							+ TFun.urlParam(main.App.SelectNode.Password)
 							+ "&MsgID=13&cmd=2&sleep=400&s=" + r.nextInt();
 
 				} else {

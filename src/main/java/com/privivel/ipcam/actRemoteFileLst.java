@@ -53,8 +53,8 @@ public class actRemoteFileLst extends TMyBaseActivity {
 	TableLayout topLay;
 	View convertView;
 	/**
-	 * Static, so the list lives as long as the class. GetThread clears and refills it, and the
-	 * recFileIndex passed to playback indexes into it.
+	 * Static, so the list lives as long as the class. Message 0 replaces it with the list that
+	 * GetThread built, and the recFileIndex passed to playback indexes into it.
 	 */
 	public static ArrayList<TRecFileNode> recFileLst = new ArrayList<TRecFileNode>();
 	/**
@@ -245,14 +245,15 @@ public class actRemoteFileLst extends TMyBaseActivity {
 			if (reply == null || reply.length() <= 0)
 				return;
 			String[] parts = reply.split("\r\n");
-			// The list is cleared before the single-line check. A reply that has only its first
-			// line leaves the list empty and recordFinished false.
-			recFileLst.clear();
+			// The list is built apart and handed to the UI thread with message 0, so the shown
+			// list never changes under its adapter. A reply that has only its first line changes
+			// nothing and leaves recordFinished false.
+			ArrayList<TRecFileNode> lst = new ArrayList<TRecFileNode>();
 
 			if (1 == parts.length)
 				return;
 
-			recordNames = new String[parts.length - 1];
+			String[] names = new String[parts.length - 1];
 			// The first line is skipped. Each later line splits on spaces into name, byte size,
 			// another field, width and height. A line with fewer than five fields, or with
 			// non-integer numbers, throws and ends the thread.
@@ -273,14 +274,14 @@ public class actRemoteFileLst extends TMyBaseActivity {
 				DecimalFormat fnum = new DecimalFormat("##0.00");
 				tmpRecNode.FileSize = fnum.format(fsize);
 				tmpRecNode.IsChecked = false;
-				recFileLst.add(tmpRecNode);
+				lst.add(tmpRecNode);
 
 				// The shown name is the fourth "/"-separated part of the file name. It is stored
-				// at the same index as its node in recFileLst.
-				recordNames[i - 1] = "  " + tmpRecNode.FileName.split("/")[3];
+				// at the same index as its node in the list.
+				names[i - 1] = "  " + tmpRecNode.FileName.split("/")[3];
 			}
 			recordFinished = true;
-			ipc.sendEmptyMessage(0);
+			ipc.obtainMessage(0, new Object[] { lst, names }).sendToTarget();
 		}
 	}
 
@@ -358,6 +359,8 @@ public class actRemoteFileLst extends TMyBaseActivity {
 			case 0:
 				timer.cancel();
 				mydialog.dismiss();
+				recFileLst = (ArrayList<TRecFileNode>) ((Object[]) msg.obj)[0];
+				recordNames = (String[]) ((Object[]) msg.obj)[1];
 				if (recordNames != null)
 					list.setAdapter(new listAdapter(actRemoteFileLst.this));
 				break;

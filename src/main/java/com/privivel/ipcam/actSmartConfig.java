@@ -69,8 +69,10 @@ public class actSmartConfig extends TMyBaseActivity {
 	@Override
 	protected void onDestroy() {
 		// Stops configuration before the activity is torn down, so the native sender does not keep
-		// running.
+		// running; closing the dialog lets the watcher thread end.
 		SmartConfigStop();
+		if (mydialog != null)
+			mydialog.dismiss();
 		super.onDestroy();
 	}
 

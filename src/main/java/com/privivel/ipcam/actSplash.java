@@ -89,7 +89,7 @@ public class actSplash extends TMyBaseActivity {
 
 		// The first run at 1 ms only clears _fir. The second run, about 2 s later, cancels the
 		// timer and opens main exactly once.
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
 				if (_fir)
@@ -131,6 +131,9 @@ public class actSplash extends TMyBaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// 按下的如果是BACK
 			Log.e("gyl", "finish");
+			// Leaving the splash also drops the pending opening of main.
+			timer.cancel();
+			ipc.removeMessages(0);
 			finish();
 		}
 		// Returning false leaves every key, Back included, unconsumed.

@@ -233,6 +233,14 @@ public class actWifiSet extends TMyBaseActivity {
 		SetLanguage();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// The load timeout shows nothing on a closed screen.
+		timer.cancel();
+		ipc.removeMessages(1);
+		super.onDestroy();
+	}
+	
 	public void onSta(View v){
 		list.setVisibility(View.VISIBLE);
 		apLay.setVisibility(View.GONE);
@@ -423,6 +431,8 @@ public class actWifiSet extends TMyBaseActivity {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						wifiResult="NO";
+						ipc.wifiResult(2);
 					}
 				}else{
 					 msg=lib.jthNet_GetURL(Chl,UID,UIDPsd,urlStr);
@@ -454,7 +464,7 @@ public class actWifiSet extends TMyBaseActivity {
 							wifiNodeNames=new String[lst.length];
 							for(int i=0;i<lst.length;i++){
 								TwifiNode nd=new TwifiNode();
-								String[] node=lst[i].split(" ");
+								String[] node=lst[i].split(" (?=[A-Za-z_]+[:=])");// a space in a network's name splits nothing
 								Log.e("wifi", "size is "+node.length+lst[i]);
 								nd.wifiName=node[0].split(":")[1];
 								nd.type=node[2].split(":")[1];
@@ -483,7 +493,7 @@ public class actWifiSet extends TMyBaseActivity {
 					wifiNodeNames=new String[lst.length];
 					for(int i=0;i<lst.length;i++){
 						TwifiNode nd=new TwifiNode();
-						String[] node=lst[i].split(" ");
+						String[] node=lst[i].split(" (?=[A-Za-z_]+[:=])");// a space in a network's name splits nothing
 						Log.e("wifi", "size is "+node.length+lst[i]);
 						nd.wifiName=node[0].split(":")[1];
 						nd.type=node[2].split(":")[1];
@@ -554,10 +564,12 @@ public class actWifiSet extends TMyBaseActivity {
 			break;
 			
 			case 2:{
-				curLink.setText(nme.getText().toString());
+				// "NO" (refused, or not sent) keeps the shown name and reports the failure.
+				boolean refused = wifiResult.equals("NO");
+				if(!refused) curLink.setText(nme.getText().toString());
 				new AlertDialog.Builder(actWifiSet.this). 
 		    	setIcon(android.R.drawable.ic_dialog_info).setTitle(
-		    	R.string.Prompt).setMessage(R.string.IpcamReboot).
+		    	R.string.Prompt).setMessage(refused ? R.string.SetFail : R.string.IpcamReboot).
 		    	setPositiveButton(R.string.OK,new DialogInterface.   
 		    	OnClickListener(){  
 		            public void onClick(DialogInterface dialog, int whichButton) {

@@ -22,6 +22,7 @@ import java.net.URLEncoder;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -41,6 +42,12 @@ public class actWifiSetInputRoute extends TMyBaseActivity {
 	protected void onResume() {
 		super.onResume();
 		SetLanguage();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if(timer!=null) timer.cancel();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -137,6 +144,7 @@ public class actWifiSetInputRoute extends TMyBaseActivity {
 	}
 
 	// 10秒内未完成则直接返回
+	if(timer!=null) timer.cancel();
 	timer=new Timer();
 	timer.schedule(new TimerTask(){
 		@Override
@@ -173,13 +181,15 @@ public class actWifiSetInputRoute extends TMyBaseActivity {
 	        
 	        // 发送请求
 	        
+	        // A camera that can't be reached or refuses the request is reported as a failure.
+	        DefaultHttpClient httpClient = new DefaultHttpClient();
 	        try {
-	        	DefaultHttpClient httpClient = new DefaultHttpClient();
-	        	httpClient.execute(request);
+	        	if(httpClient.execute(request).getStatusLine().getStatusCode()!=HttpStatus.SC_OK){ ipc.send(1); return; }
 	        } 
-	        catch (IOException e) { e.printStackTrace();}
+	        catch (IOException e) { e.printStackTrace(); ipc.send(1); return; }
+	        finally { httpClient.getConnectionManager().shutdown(); }
     	}else{
-            lib.jthNet_GetURL(Chl,main.App.SelectNode.UID,main.App.SelectNode.UIDPsd,urlStr);
+            if(lib.jthNet_GetURL(Chl,main.App.SelectNode.UID,main.App.SelectNode.UIDPsd,urlStr)==null){ ipc.send(1); return; }
     	}
     	ipc.send(0);
     	isFinished=true;
@@ -208,6 +218,11 @@ public class actWifiSetInputRoute extends TMyBaseActivity {
 		    		bundle.putString("name", name);
 		    		mIntent.putExtras(bundle);
 		    		setResult(0, mIntent);
+		    		finish();
+		    		break;
+		    	case 1:
+		    		Toast.makeText(actWifiSetInputRoute.this, R.string.SetFail, Toast.LENGTH_SHORT).show();
+		    		timer.cancel();
 		    		finish();
 		    		break;
 		      	}

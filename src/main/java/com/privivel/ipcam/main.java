@@ -109,6 +109,7 @@ public class main extends TMyBaseActivity
         super.onCreate(savedInstanceState);
         TFun.printf("onCreate()");
         requestWindowFeature(Window.FEATURE_NO_TITLE);
+        TApp.UsePrivateFile(this);
       Intent intent = new Intent(main.this, TAlarmService.class);
 	  bindService(intent, conn, Context.BIND_AUTO_CREATE);
 	  LayoutInflater factory = LayoutInflater.from(this);
@@ -147,7 +148,7 @@ public class main extends TMyBaseActivity
 		}
 		else if(4==lanChoice)
 		{
-			config.locale = Locale.GERMANY;   
+			config.locale = new Locale("th");   
 		}
 		getApplicationContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 		}
@@ -239,8 +240,8 @@ public class main extends TMyBaseActivity
 					BtnHelp.setLayoutParams(pambtn);
 					
 			    	RelativeLayout.LayoutParams pamalm = new RelativeLayout.LayoutParams(App.ScreenHeight/9-8,App.ScreenHeight/9-8);
-			    	pambtn.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			    	pambtn.topMargin = 8;
+			    	pamalm.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			    	pamalm.topMargin = 8;
 			    	BtnAlarm.setLayoutParams(pamalm);
 	    		}
     		}
@@ -393,8 +394,8 @@ public class main extends TMyBaseActivity
 					BtnHelp.setLayoutParams(pambtn);
 					
 					RelativeLayout.LayoutParams pamalm = new RelativeLayout.LayoutParams(App.ScreenHeight/9-8,App.ScreenHeight/9-8);
-			    	pambtn.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			    	pambtn.topMargin = 8; 
+			    	pamalm.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			    	pamalm.topMargin = 8; 
 			    	BtnAlarm.setLayoutParams(pamalm);
 			    	
 				}
@@ -446,6 +447,7 @@ public class main extends TMyBaseActivity
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
         	this.setContentView(R.layout.main);
+        	init();
         	WindowManager manage = getWindowManager();
      	    Display display = manage.getDefaultDisplay();
      	    App.ScreenWidth  = display.getWidth();
@@ -474,9 +476,9 @@ public class main extends TMyBaseActivity
 					BtnHelp.setLayoutParams(pambtn);
 			    	
 			    	RelativeLayout.LayoutParams pamalm = new RelativeLayout.LayoutParams(App.ScreenHeight/9-8,App.ScreenHeight/9-8);
-			    	pambtn.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			    	pambtn.topMargin = 8;
-			    	BtnAlarm.setLayoutParams(pambtn);
+			    	pamalm.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			    	pamalm.topMargin = 8;
+			    	BtnAlarm.setLayoutParams(pamalm);
 			    	
 	    		}
         	} else{
@@ -506,15 +508,16 @@ public class main extends TMyBaseActivity
 					BtnHelp.setLayoutParams(pambtn);
 					
 					RelativeLayout.LayoutParams pamalm = new RelativeLayout.LayoutParams(App.ScreenHeight/9-8,App.ScreenHeight/9-8);
-			    	pambtn.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			    	pambtn.topMargin = 8;
-			    	BtnAlarm.setLayoutParams(pambtn);
+			    	pamalm.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			    	pamalm.topMargin = 8;
+			    	BtnAlarm.setLayoutParams(pamalm);
 	    		}
         	}
         }
         else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
         {
         	this.setContentView(R.layout.main);
+        	init();
         	WindowManager manage = getWindowManager();
      	    Display display = manage.getDefaultDisplay();
      	    App.ScreenWidth  = display.getWidth();
@@ -723,8 +726,7 @@ public class main extends TMyBaseActivity
 	 {
 		 TFun.printf("backNotification()");
 		 Intent intent = new Intent(main.this,main.class);
-         intent.setFlags(PendingIntent.FLAG_UPDATE_CURRENT); 
-         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
          Notification alarmNotification = new Notification();   
          alarmNotification.icon = R.drawable.icon_np;   
          alarmNotification.tickerText = getString(R.string.AppName);;   
@@ -739,6 +741,11 @@ public class main extends TMyBaseActivity
 		 TFun.printf("onPause()");
 		 super.onPause();
 		 App.IsBackGround = true;   
+		 // onResume takes a new wake lock each time, so this one ends here.
+		 if(wakeLock!=null&&wakeLock.isHeld()) 
+		 {
+			 wakeLock.release();
+		 }
 	 }   
 	 
 	 @Override 
@@ -746,6 +753,7 @@ public class main extends TMyBaseActivity
 	 {
 		 super.onDestroy();
 		 TFun.printf("onDestroy()");
+		 KillLst.remove(this);
 		 if(IsAlmBind) 
 		 {
 			 AlmBind.setFront(false);
@@ -1074,7 +1082,7 @@ public class main extends TMyBaseActivity
                  else if(4==lanChoice)
                  {
                 	 Configuration config = new Configuration();   
-                     config.locale = Locale.GERMANY;   
+                     config.locale = new Locale("th");   
                      getApplicationContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());   
                      setContentView(R.layout.main);
         			 init();                  
