@@ -34,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Alarm service, polling and alarm pictures. */
@@ -212,5 +214,20 @@ public class AlarmTest extends Rig
 		Rig.menu(a, 0);
 		Rig.ok(ShadowAlertDialog.getLatestAlertDialog());
 		Rig.await(() -> pictures().length == 0 && g2.getAdapter().getCount() == 0);
+
+		picture("cam00001_20261204_080000.jpg", 4000000);
+		picture("cam00001_20261205_080000.jpg", 5000000);
+		picture("cam00001_20261206_080000.jpg", 6000000);
+		PausedExecutorService loads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(loads);
+		actAlarmImgLst b = Robolectric.buildActivity(actAlarmImgLst.class).setup().get();
+		loads.runAll(); // the three thumbnails wait on the UI thread
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		GridView g3 = (GridView) b.findViewById(com.privivel.wifiipcam.R.id.gv_imglist_imglist);
+		g3.getOnItemLongClickListener().onItemLongClick(g3, null, 0, 0); // deleted while loading
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		loads.runAll();
+		Rig.idle();
+		assertEquals(2, g3.getAdapter().getCount());
 	}
 }

@@ -202,7 +202,7 @@ public class CameraTest extends Rig
 	// J19
 	@Test
 	public void gpioShowsTheSwitchStateAndSetsIt() throws Exception {
-		actPlayLive live = live(Rig.lanCamera());
+		actPlayLive live = live(withPassword(Rig.lanCamera(), "a&b #1"));
 		live.ledBtn.performClick();
 		actGpioCtrl gpio = Rig.next(live);
 		Rig.await(() -> gpio._sta1 == 1);
@@ -215,13 +215,21 @@ public class CameraTest extends Rig
 		gpio.set(null);
 		Rig.awaitAlert("Set successfully");
 		assertTrue(Rig.state().contains("GPIO=100\n"));
-		ShadowAlertDialog.reset();
-		gpio.open.performClick();
-		gpio.set(null);
-		Rig.awaitAlert("Set successfully");
-		assertTrue(Rig.state().contains("GPIO=110\n"));
 		Rig.ok(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(gpio.isFinishing());
+		ShadowAlertDialog.reset();
+		gpio.open.performClick();
+		gpio.set(null); // its reply comes after the screen was left
+		awaitState("GPIO=110");
+		Thread.sleep(300);
+		Rig.idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	static TDevNode withPassword(TDevNode node, String password) throws Exception {
+		node.Password = password;
+		Rig.restartCamera(Rig.state().replace("Psd=admin", "Psd=" + password));
+		return node;
 	}
 
 	@Test
@@ -251,6 +259,13 @@ public class CameraTest extends Rig
 		assertEquals("1.50(MB)", text(files.list.getChildAt(0).findViewById(R.id.size)));
 		assertEquals("3.00(MB)", text(files.list.getChildAt(1).findViewById(R.id.size)));
 		assertEquals(640, actRemoteFileLst.recFileLst.get(0).Width);
+
+		Rig.restartCamera(Rig.state().replaceFirst("REC=[^\n]*\n", ""));
+		files.search.performClick();
+		Thread.sleep(1000); // fetched; the two shown rows stay until the list is replaced
+		tap(files.list, 1);
+		Rig.await(() -> files.list.getChildCount() == 1);
+		assertEquals("3.00(MB)", text(files.list.getChildAt(0).findViewById(R.id.size)));
 
 		Rig.camera.stop();
 		files.search.performClick(); // refresh with the camera gone
@@ -340,6 +355,13 @@ public class CameraTest extends Rig
 		Rig.camera.stop();
 		Rig.camera = null;
 		set.getListView().performItemClick(null, 0, 0);
+		org.robolectric.Robolectric.buildActivity(actDevInfo.class, shadowOf(set).getNextStartedActivity())
+				.setup().pause().stop().destroy(); // left at once
+		ShadowAlertDialog.reset();
+		Thread.sleep(5500);
+		Rig.idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		set.getListView().performItemClick(null, 0, 0);
 		actDevInfo info = Rig.next(set);
 		Rig.awaitAlert("Could not load the device information"); // after 5 s
 		assertEquals(" Name: ", info.list.getAdapter().getItem(0));
@@ -348,7 +370,7 @@ public class CameraTest extends Rig
 	// J24
 	@Test
 	public void alarmSettingsGoToTheCameraAndThePhone() throws Exception {
-		actIpcamSet set = settings(Rig.lanCamera());
+		actIpcamSet set = settings(withPassword(Rig.lanCamera(), "a&b #1"));
 		set.getListView().performItemClick(null, 1, 1);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(set.tg4.isChecked()); // motion detection is on in the camera
@@ -379,9 +401,11 @@ public class CameraTest extends Rig
 		assertTrue(w.staBtn.isChecked());
 		assertTrue(w.wifiBox.isChecked());
 		assertEquals("HomeNet", text(w.curLink));
+		Rig.restartCamera(Rig.state() + "WIFI=name:My Home signal:60 type:WPA x:x auth:WPA2PSK enc=AES\n");
 		w.search.performClick();
-		Rig.await(() -> w.list.getAdapter() != null && w.list.getChildCount() == 2);
+		Rig.await(() -> w.list.getAdapter() != null && w.list.getChildCount() == 3);
 		assertEquals("  HomeNet", text(w.list.getChildAt(0).findViewById(R.id.maintext)));
+		assertEquals("  My Home", text(w.list.getChildAt(2).findViewById(R.id.maintext)));
 		assertEquals("Signal: 80", text(w.list.getChildAt(0).findViewById(R.id.signal)));
 
 		w.apBtn.performClick();
@@ -425,6 +449,15 @@ public class CameraTest extends Rig
 		shadowOf(w).receiveResult(Rig.started, 0, shadowOf(in).getResultIntent());
 		assertEquals("HomeNet", text(w.curLink));
 		assertEquals("The camera restarts to use the new network", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		actWifiSetInputRoute unreachable = join(w, 0);
+		Rig.camera.stop();
+		Rig.camera = null;
+		unreachable.pwd.setText("new pass 99");
+		unreachable.set(null);
+		Rig.await(() -> unreachable.isFinishing());
+		assertEquals("Setting failed", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(unreachable).getResultIntent());
 	}
 
 	@Test

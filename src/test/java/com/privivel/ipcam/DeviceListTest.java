@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.text.Spanned;
@@ -43,8 +44,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -97,6 +100,17 @@ public class DeviceListTest extends Rig
 		assertEquals("Front door", row(list, 0, R.id.edtDevName));
 		assertEquals("Garage", row(list, 1, R.id.edtDevName));
 		assertTrue(row(list, 1, R.id.edtSN).startsWith("cam00002["));
+
+		Configuration land = new Configuration(m.getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		Rig.mainController.configurationChange(land); // the turned screen still lists both
+		assertEquals(2, ((ListView) m.findViewById(R.id.list)).getAdapter().getCount());
+
+		Activity splash = Robolectric.buildActivity(actSplash.class).setup().get();
+		splash.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Thread.sleep(2100);
+		Rig.idle();
+		assertNull(shadowOf(splash).getNextStartedActivity()); // left before main opened
 	}
 
 	// J2
@@ -209,6 +223,8 @@ public class DeviceListTest extends Rig
 		assertEquals("cam00077", main.NodeLst.get(0).SN);
 		assertEquals("Yard", saved().get(0).DevName);
 		assertTrue(saved().get(0).IsManualAdd);
+		assertTrue(new File(m.getFilesDir(), "DevLst.xml").exists()); // passwords stay private
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "DevLst.xml").exists());
 	}
 
 	@Test
@@ -251,6 +267,9 @@ public class DeviceListTest extends Rig
 		shadowOf(form).receiveResult(scan, 0, shadowOf(capture).getResultIntent());
 		assertEquals("cam00042", ((EditText) form.findViewById(R.id.edtSN)).getText().toString());
 		assertEquals("IPCAM_cam00042", ((EditText) form.findViewById(R.id.edtDevName)).getText().toString());
+		shadowOf(form).receiveResult(scan, Activity.RESULT_CANCELED, null); // backed out of the scanner
+		shadowOf(form).receiveResult(scan, 0, new Intent().putExtra("str", "http://cam7:80"));
+		assertEquals("cam7", ((EditText) form.findViewById(R.id.edtSN)).getText().toString());
 	}
 
 	// J5
@@ -338,7 +357,8 @@ public class DeviceListTest extends Rig
 	public void smartConfigHandsTheNetworkToTheCamerasAndReportsThem() throws Exception {
 		Rig.camera("stubs/data/camera.state");
 		setSsid("HomeNet5");
-		actSmartConfig sc = Robolectric.buildActivity(actSmartConfig.class).setup().get();
+		ActivityController<actSmartConfig> c = Robolectric.buildActivity(actSmartConfig.class).setup();
+		actSmartConfig sc = c.get();
 		assertEquals("HomeNet5", sc.edtSSID.getText().toString());
 		sc.btnStart.performClick();
 		assertEquals("Please fill in every field", ShadowToast.getTextOfLatestToast());
@@ -349,6 +369,9 @@ public class DeviceListTest extends Rig
 		Rig.await(() -> "127.0.0.1".equals(ShadowToast.getTextOfLatestToast()));
 		ShadowDialog.getLatestDialog().cancel();
 		Rig.await(() -> sc.btnStart.isEnabled());
+		sc.btnStart.performClick();
+		c.pause().stop().destroy(); // closed while configuring
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// J8
@@ -368,6 +391,11 @@ public class DeviceListTest extends Rig
 		tw.getListView().performItemClick(null, 1, 1);
 		Rig.ok(tw);
 		assertEquals("攝影機列表", ((TextView) again.findViewById(R.id.lblTitle)).getText().toString());
+		again.findViewById(R.id.BtnLanguage).performClick();
+		AlertDialog th = ShadowAlertDialog.getLatestAlertDialog();
+		th.getListView().performItemClick(null, 4, 4);
+		Rig.ok(th);
+		assertEquals("th", Rig.app().getResources().getConfiguration().locale.getLanguage());
 	}
 
 	// J9
@@ -450,5 +478,7 @@ public class DeviceListTest extends Rig
 		NotificationManager nm = (NotificationManager) m.getSystemService(Context.NOTIFICATION_SERVICE);
 		android.app.Notification n = shadowOf(nm).getNotification(0);
 		assertEquals(main.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		Rig.mainController.pause();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }

@@ -178,9 +178,9 @@ public class Rig
 		Thread.sleep(2100);
 		idle();
 		Intent next = shadowOf(splash).getNextStartedActivity();
-		main m = Robolectric.buildActivity(main.class, next).setup().get();
+		mainController = Robolectric.buildActivity(main.class, next).setup();
 		idle();
-		return m;
+		return mainController.get();
 	}
 
 	/** Creates the alarm service the way binding to it would, then opens main. */
