@@ -92,7 +92,7 @@ public class TApp extends Activity implements Serializable
 	public static void UsePrivateFile(Context context){
 		String path = context.getFilesDir().getAbsolutePath()+"/DevLst.xml";
 		File old = new File(xmlFileName);
-		if( old.exists() && !new File(path).exists() && !old.getPath().equals(path) ){
+		if( old.exists() && !new File(path).exists() ){
 			ArrayList<TDevNode> lst = new ArrayList<TDevNode>();
 			try { LoadFromFile(lst); } catch (IOException e) { return; }
 			xmlFileName = path;
