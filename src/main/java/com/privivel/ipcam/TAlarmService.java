@@ -65,7 +65,7 @@ public class TAlarmService extends Service{
 	private AlarmBinder binder = new AlarmBinder();  
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 
 		return binder;
 	}

@@ -128,7 +128,7 @@ public class actAlarmImgLst extends TMyBaseActivity {
 					.setPositiveButton(R.string.OK,
 							new DialogInterface.OnClickListener() {
 								public void onClick(
-										DialogInterface dialogweishe,
+										DialogInterface dialog,
 										int whichButton) {
 									SharedPreferences agPreferences = getSharedPreferences(
 											ALMSET, 0);
@@ -152,7 +152,7 @@ public class actAlarmImgLst extends TMyBaseActivity {
 							new DialogInterface.OnClickListener() {
 
 								public void onClick(
-										DialogInterface dialogweishe,
+										DialogInterface dialog,
 										int whichButton) {
 
 								}

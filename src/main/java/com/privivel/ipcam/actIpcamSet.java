@@ -119,32 +119,32 @@ public class actIpcamSet extends ListActivity{
 		
 		tg1.setOnCheckedChangeListener(new OnCheckedChangeListener() {	
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				main.App.SelectNode.IsVibrate = arg1;
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				main.App.SelectNode.IsVibrate = isChecked;
 			}
 		});
 		tg2.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				main.App.SelectNode.IsSound = arg1;
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				main.App.SelectNode.IsSound = isChecked;
 			}
 		});
 		tg3.setOnCheckedChangeListener(new OnCheckedChangeListener() {	
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				main.App.SelectNode.IsCapture = arg1;
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				main.App.SelectNode.IsCapture = isChecked;
 			}
 		});
 		tg4.setOnCheckedChangeListener(new OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			}
 		});
 		tg5.setOnCheckedChangeListener(new OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			}
 		});
 		tg6.setOnCheckedChangeListener(new OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			}
 		});
 		

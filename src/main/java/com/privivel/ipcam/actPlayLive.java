@@ -107,8 +107,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 		preBtn = (ImageButton) findViewById(R.id.pre);
 		stereoBtn = (ImageButton) findViewById(R.id.stereo);
 		stereoBtn.setOnTouchListener(new OnTouchListener() {
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					Log.e("", "down");
 					_isSpeeching = true;
 					lib.jthNet_SetAudioIsMute(Chl, 1);
@@ -117,7 +117,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 						audBtn.setBackgroundDrawable(null);
 						lib.jthNet_SetAudioIsMute(Chl, 1);
 					}
-				} else if (arg1.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					Log.e("", "up");
 					_isSpeeching = false;
 					lib.jaudio_StopTalk(Chl);
@@ -310,7 +310,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 		menuExit.setOnMenuItemClickListener(new OnMenuItemClickListener() {
 
 			@Override
-			public boolean onMenuItemClick(MenuItem arg0) {
+			public boolean onMenuItemClick(MenuItem item) {
 			
 				notificationManager.cancelAll();
 				for (Activity act : main.KillLst) {
@@ -322,7 +322,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 		menuCancel.setOnMenuItemClickListener(new OnMenuItemClickListener() {
 
 			@Override
-			public boolean onMenuItemClick(MenuItem arg0) {
+			public boolean onMenuItemClick(MenuItem item) {
 				return false;
 			}
 		});
@@ -448,7 +448,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 				.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						String url;
 						if (main.App.SelectNode.ConnType != 4) {
 							url = "http://" + main.App.SelectNode.DevIP + ":"
@@ -1073,7 +1073,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent event) {
+	public boolean onTouch(View v, MotionEvent event) {
 		return mygesture.onTouchEvent(event);
 	}
 
@@ -1361,14 +1361,14 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 	class buttonListener implements OnClickListener, OnTouchListener {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 		}
 
 		@Override
-		public boolean onTouch(View arg0, MotionEvent arg1) {
-			if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+		public boolean onTouch(View v, MotionEvent event) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				Log.e("xx", "down");
-			} else if (arg1.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				Log.e("xx", "up");
 			}
 			return true;

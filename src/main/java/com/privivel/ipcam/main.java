@@ -847,12 +847,12 @@ public class main extends TMyBaseActivity
 	 }
 	 
 	  	@Override
-		protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) 
+		protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 		{
 			 // 返回时可能没有带回数据
-			 if(paramIntent == null)
+			 if(data == null)
 				 return;
-			 Bundle bundle = paramIntent.getExtras(); 
+			 Bundle bundle = data.getExtras(); 
 			 if(bundle!=null) 
 			 {
 				String type = bundle.getString("type");
@@ -959,9 +959,9 @@ public class main extends TMyBaseActivity
 			ItemLongClickListener = new AdapterView.OnItemLongClickListener() 
 			{
 				@SuppressWarnings("unchecked")
-				public boolean onItemLongClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) 
+				public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) 
 				{
-					 ItemIndex 				= arg2;
+					 ItemIndex 				= position;
 			 		
 			 		 final TDevNode tmpNode 	= NodeLst.get(ItemIndex);
 			 		  App.SelectNode 			= tmpNode;
