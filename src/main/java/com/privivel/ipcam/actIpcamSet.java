@@ -355,15 +355,15 @@ public class actIpcamSet extends ListActivity{
 	
     class GetThread extends Thread
     {
-        int tye;
+        int type;
         GetThread(int type) 
         {
-        	tye = type;
+        	this.type = type;
         }
         
         public void run() 
         {
-    		if(tye == 0)
+    		if(type == 0)
     		{
     			if (main.App.SelectNode.ConnType != 4)
     			{
@@ -381,7 +381,7 @@ public class actIpcamSet extends ListActivity{
     			}
     		}
 
-    		if(1 == tye)
+    		if(1 == type)
     		{
     			if (main.App.SelectNode.ConnType != 4)
     			{

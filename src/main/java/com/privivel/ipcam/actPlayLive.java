@@ -168,7 +168,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 
 		lod.dialogShow();
 		showDialog = true;
-		pretpe = 41;
+		preCmd = 41;
 		createFloatView();
 
 		ptz1 = false;
@@ -489,12 +489,12 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 		case R.id.topre:
 			topreBtn.setBackgroundResource(R.drawable.btn_pre_on);
 			setpreBtn.setBackgroundResource(R.drawable.btn_pre);
-			pretpe = 41;
+			preCmd = 41;
 			return;
 		case R.id.setpre:
 			topreBtn.setBackgroundResource(R.drawable.btn_pre);
 			setpreBtn.setBackgroundResource(R.drawable.btn_pre_on);
-			pretpe = 40;
+			preCmd = 40;
 			return;
 		case R.id.clearpre:
 			topreBtn.setBackgroundResource(R.drawable.btn_pre_on);
@@ -511,7 +511,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			}
 			GetThread g = new GetThread(url);
 			g.start();
-			pretpe = 41;
+			preCmd = 41;
 			Button b1 = (Button) preView.findViewById(R.id.pre1);
 			Button b2 = (Button) preView.findViewById(R.id.pre2);
 			Button b3 = (Button) preView.findViewById(R.id.pre3);
@@ -551,10 +551,10 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
 						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
-						+ pretpe + "&point=1&s=" + r.nextInt();
+						+ preCmd + "&point=1&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
-						+ pretpe + "&point=1&s=" + r.nextInt();
+						+ preCmd + "&point=1&s=" + r.nextInt();
 			}
 			GetThread g1 = new GetThread(url);
 			g1.start();
@@ -565,10 +565,10 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
 						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
-						+ pretpe + "&point=2&s=" + r.nextInt();
+						+ preCmd + "&point=2&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
-						+ pretpe + "&point=2&s=" + r.nextInt();
+						+ preCmd + "&point=2&s=" + r.nextInt();
 			}
 			GetThread g2 = new GetThread(url);
 			g2.start();
@@ -579,10 +579,10 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
 						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
-						+ pretpe + "&point=3&s=" + r.nextInt();
+						+ preCmd + "&point=3&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
-						+ pretpe + "&point=3&s=" + r.nextInt();
+						+ preCmd + "&point=3&s=" + r.nextInt();
 			}
 			GetThread g3 = new GetThread(url);
 			g3.start();
@@ -593,10 +593,10 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
 						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
-						+ pretpe + "&point=4&s=" + r.nextInt();
+						+ preCmd + "&point=4&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
-						+ pretpe + "&point=4&s=" + r.nextInt();
+						+ preCmd + "&point=4&s=" + r.nextInt();
 			}
 			GetThread g4 = new GetThread(url);
 			g4.start();
@@ -607,10 +607,10 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
 						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
-						+ pretpe + "&point=5&s=" + r.nextInt();
+						+ preCmd + "&point=5&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
-						+ pretpe + "&point=5&s=" + r.nextInt();
+						+ preCmd + "&point=5&s=" + r.nextInt();
 			}
 			GetThread g5 = new GetThread(url);
 			g5.start();
@@ -621,10 +621,10 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
 						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
-						+ pretpe + "&point=6&s=" + r.nextInt();
+						+ preCmd + "&point=6&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
-						+ pretpe + "&point=6&s=" + r.nextInt();
+						+ preCmd + "&point=6&s=" + r.nextInt();
 			}
 			GetThread g6 = new GetThread(url);
 			g6.start();
@@ -635,10 +635,10 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
 						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
-						+ pretpe + "&point=7&s=" + r.nextInt();
+						+ preCmd + "&point=7&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
-						+ pretpe + "&point=7&s=" + r.nextInt();
+						+ preCmd + "&point=7&s=" + r.nextInt();
 			}
 			GetThread g7 = new GetThread(url);
 			g7.start();
@@ -649,10 +649,10 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
 						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
-						+ pretpe + "&point=8&s=" + r.nextInt();
+						+ preCmd + "&point=8&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
-						+ pretpe + "&point=8&s=" + r.nextInt();
+						+ preCmd + "&point=8&s=" + r.nextInt();
 			}
 			GetThread g8 = new GetThread(url);
 			g8.start();
@@ -663,10 +663,10 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
 						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
-						+ pretpe + "&point=9&s=" + r.nextInt();
+						+ preCmd + "&point=9&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
-						+ pretpe + "&point=9&s=" + r.nextInt();
+						+ preCmd + "&point=9&s=" + r.nextInt();
 			}
 			GetThread g9 = new GetThread(url);
 			g9.start();
@@ -677,10 +677,10 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
 						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
-						+ pretpe + "&point=10&s=" + r.nextInt();
+						+ preCmd + "&point=10&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
-						+ pretpe + "&point=10&s=" + r.nextInt();
+						+ preCmd + "&point=10&s=" + r.nextInt();
 			}
 			GetThread g10 = new GetThread(url);
 			g10.start();
@@ -691,10 +691,10 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
 						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
-						+ pretpe + "&point=11&s=" + r.nextInt();
+						+ preCmd + "&point=11&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
-						+ pretpe + "&point=11&s=" + r.nextInt();
+						+ preCmd + "&point=11&s=" + r.nextInt();
 			}
 			GetThread g11 = new GetThread(url);
 			g11.start();
@@ -705,10 +705,10 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
 						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
-						+ pretpe + "&point=12&s=" + r.nextInt();
+						+ preCmd + "&point=12&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
-						+ pretpe + "&point=12&s=" + r.nextInt();
+						+ preCmd + "&point=12&s=" + r.nextInt();
 			}
 			GetThread g12 = new GetThread(url);
 			g12.start();
@@ -719,10 +719,10 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
 						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
-						+ pretpe + "&point=13&s=" + r.nextInt();
+						+ preCmd + "&point=13&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
-						+ pretpe + "&point=13&s=" + r.nextInt();
+						+ preCmd + "&point=13&s=" + r.nextInt();
 			}
 			GetThread g13 = new GetThread(url);
 			g13.start();
@@ -733,10 +733,10 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
 						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
-						+ pretpe + "&point=14&s=" + r.nextInt();
+						+ preCmd + "&point=14&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
-						+ pretpe + "&point=14&s=" + r.nextInt();
+						+ preCmd + "&point=14&s=" + r.nextInt();
 			}
 			GetThread g14 = new GetThread(url);
 			g14.start();
@@ -747,10 +747,10 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
 						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
-						+ pretpe + "&point=15&s=" + r.nextInt();
+						+ preCmd + "&point=15&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
-						+ pretpe + "&point=15&s=" + r.nextInt();
+						+ preCmd + "&point=15&s=" + r.nextInt();
 			}
 			GetThread g15 = new GetThread(url);
 			g15.start();
@@ -761,16 +761,16 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
 						+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=13&cmd="
-						+ pretpe + "&point=16&s=" + r.nextInt();
+						+ preCmd + "&point=16&s=" + r.nextInt();
 			} else {
 				url = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=13&cmd="
-						+ pretpe + "&point=16&s=" + r.nextInt();
+						+ preCmd + "&point=16&s=" + r.nextInt();
 			}
 			GetThread g16 = new GetThread(url);
 			g16.start();
 			break;
 		}
-		if (40 == pretpe) {
+		if (40 == preCmd) {
 			((Button) v).setBackgroundResource(R.drawable.pre_num_blue);
 		}
 		prehid = true;
@@ -857,16 +857,16 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 
 	class GetThread extends Thread {
 		String url;
-		int tpe;
+		int type;
 
 		GetThread(String u) {
 			this.url = u;
-			tpe = 0;
+			type = 0;
 		}
 
 		GetThread(String u, int type) {
 			this.url = u;
-			tpe = type;
+			this.type = type;
 		}
 
 		@Override
@@ -877,37 +877,37 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 				try {
 					HttpResponse response = new DefaultHttpClient()
 							.execute(request);
-					if (1 == tpe) {
+					if (1 == type) {
 						String msg = EntityUtils.toString(response.getEntity(),
 								"gb2312");
 						String[] arr = msg.split("\r\n");
 						Log.e("xx", msg);
-						String inf1 = "", inf2 = "", inf3 = "", inf4 = "", inf5 = "";
+						String brightness = "", contrast = "", hue = "", saturation = "", sharpness = "";
 						for (int i = 0; i < arr.length; i++) {
 							if (arr[i].contains("VIDEO_Brightness")) {
-								inf1 = arr[i].split("=")[1];
+								brightness = arr[i].split("=")[1];
 							}
 							if (arr[i].contains("VIDEO_Contrast")) {
-								inf2 = arr[i].split("=")[1];
+								contrast = arr[i].split("=")[1];
 							}
 							if (arr[i].contains("VIDEO_Hue")) {
-								inf3 = arr[i].split("=")[1];
+								hue = arr[i].split("=")[1];
 							}
 							if (arr[i].contains("VIDEO_Saturation")) {
-								inf4 = arr[i].split("=")[1];
+								saturation = arr[i].split("=")[1];
 							}
 							if (arr[i].contains("VIDEO_Sharpness")) {
-								inf5 = arr[i].split("=")[1];
+								sharpness = arr[i].split("=")[1];
 							}
 						}
-						inf1 = inf1.replace(";", "").replace("\"", "");
-						inf2 = inf2.replace(";", "").replace("\"", "");
-						inf3 = inf3.replace(";", "").replace("\"", "");
-						inf4 = inf4.replace(";", "").replace("\"", "");
-						inf5 = inf5.replace(";", "").replace("\"", "");
-						VIDEO_Brightness = Integer.parseInt(inf1);
-						VIDEO_Contrast = Integer.parseInt(inf2);
-						VIDEO_Sharpness = Integer.parseInt(inf5);
+						brightness = brightness.replace(";", "").replace("\"", "");
+						contrast = contrast.replace(";", "").replace("\"", "");
+						hue = hue.replace(";", "").replace("\"", "");
+						saturation = saturation.replace(";", "").replace("\"", "");
+						sharpness = sharpness.replace(";", "").replace("\"", "");
+						VIDEO_Brightness = Integer.parseInt(brightness);
+						VIDEO_Contrast = Integer.parseInt(contrast);
+						VIDEO_Sharpness = Integer.parseInt(sharpness);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -916,45 +916,45 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 				Log.e("actPlayLive", url.replaceAll("Psd=[^&]*", "Psd=*"));
 				String res = lib.jthNet_GetURL(Chl, main.App.SelectNode.UID,
 						main.App.SelectNode.UIDPsd, url);
-				if (1 == tpe) {
+				if (1 == type) {
 
 					String strHTML = "";
-					if (1 == tpe) {
+					if (1 == type) {
 						strHTML = res;
 					}
 
-					if (1 == tpe) {
+					if (1 == type) {
 
 						String msg = strHTML;
 						String[] arr = msg.split("\r\n");
 
-						String inf1 = "", inf2 = "", inf3 = "", inf4 = "", inf5 = "";
+						String brightness = "", contrast = "", hue = "", saturation = "", sharpness = "";
 						for (int i = 0; i < arr.length; i++) {
 							if (arr[i].contains("VIDEO_Brightness")) {
-								inf1 = arr[i].split("=")[1];
+								brightness = arr[i].split("=")[1];
 							}
 							if (arr[i].contains("VIDEO_Contrast")) {
-								inf2 = arr[i].split("=")[1];
+								contrast = arr[i].split("=")[1];
 							}
 							if (arr[i].contains("VIDEO_Hue")) {
-								inf3 = arr[i].split("=")[1];
+								hue = arr[i].split("=")[1];
 							}
 							if (arr[i].contains("VIDEO_Saturation")) {
-								inf4 = arr[i].split("=")[1];
+								saturation = arr[i].split("=")[1];
 							}
 							if (arr[i].contains("VIDEO_Sharpness")) {
-								inf5 = arr[i].split("=")[1];
+								sharpness = arr[i].split("=")[1];
 							}
 						}
-						inf1 = inf1.replace(";", "").replace("\"", "");
-						inf2 = inf2.replace(";", "").replace("\"", "");
-						inf3 = inf3.replace(";", "").replace("\"", "");
-						inf4 = inf4.replace(";", "").replace("\"", "");
-						inf5 = inf5.replace(";", "").replace("\"", "");
+						brightness = brightness.replace(";", "").replace("\"", "");
+						contrast = contrast.replace(";", "").replace("\"", "");
+						hue = hue.replace(";", "").replace("\"", "");
+						saturation = saturation.replace(";", "").replace("\"", "");
+						sharpness = sharpness.replace(";", "").replace("\"", "");
 						try {
-							VIDEO_Brightness = Integer.parseInt(inf1);
-							VIDEO_Contrast = Integer.parseInt(inf2);
-							VIDEO_Sharpness = Integer.parseInt(inf5);
+							VIDEO_Brightness = Integer.parseInt(brightness);
+							VIDEO_Contrast = Integer.parseInt(contrast);
+							VIDEO_Sharpness = Integer.parseInt(sharpness);
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
 						}
@@ -1048,7 +1048,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 
 	private GestureDetector mygesture;
 	int pixChoice;
-	int pretpe;
+	int preCmd;
 
 	@Override
 	public void onLongPress(MotionEvent e) {

@@ -282,13 +282,13 @@ public class actWifiSet extends TMyBaseActivity {
 	}
 	
 	class GetThread extends Thread{
-		int tye;
+		int type;
 		GetThread(int type){
-			this.tye=type;
+			this.type=type;
 		}
 		public void run() {
 			String msg="";
-			if(0==tye){
+			if(0==type){
 				if(ConnType==4){
 					wifiSteFinished=false;
 					String res=lib.jthNet_GetURL(Chl,UID,UIDPsd,urlStrSte);
@@ -413,7 +413,7 @@ public class actWifiSet extends TMyBaseActivity {
 				}
 			}
 			
-			if(2==tye){
+			if(2==type){
 				if(ConnType!=4){
 					HttpGet request=new HttpGet(urlStr);
 					try {
@@ -447,7 +447,7 @@ public class actWifiSet extends TMyBaseActivity {
 				}
 			}
 			
-			if(1==tye){
+			if(1==type){
 				
 				if(ConnType!=4){
 					wifiItemFinished=false;

@@ -31,7 +31,7 @@ public class actWifiSetInputRoute extends TMyBaseActivity {
 	TwifiNode nd;
 	EditText pwd;
 	int key;
-	int __pos;
+	int pos;
 	Timer timer;
     String urlStr;
     
@@ -58,7 +58,7 @@ public class actWifiSetInputRoute extends TMyBaseActivity {
 		setContentView(R.layout.wifi_set_input_routepsd);
 		
 		Bundle b=getIntent().getExtras();
-		__pos = b.getInt("pos");
+		pos = b.getInt("pos");
 
 		main.App.SelectNode.DevIP = b.getString("ip");
         main.App.SelectNode.UserName = b.getString("usr");
@@ -75,7 +75,7 @@ public class actWifiSetInputRoute extends TMyBaseActivity {
     	p.height = (int) p.height;
     	getWindow().setAttributes(p);     //设置生效
     	
-		nd=actWifiSet.wifiarray.get(__pos);
+		nd=actWifiSet.wifiarray.get(pos);
 		pwd=(EditText)findViewById(R.id.wifipwd);
 		nme=(TextView)findViewById(R.id.wifiname);
 		nme.setText(nd.wifiName);
