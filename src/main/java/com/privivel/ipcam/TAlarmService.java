@@ -7,7 +7,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.Ringtone;
@@ -228,7 +227,6 @@ public class TAlarmService extends Service{
 		int lanChoice = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE).getInt("choice", -1);
 		if (-1 != lanChoice) 
 		{
-			Configuration config = new Configuration();
 			if (lanChoice == 0){
 				msg = msg + "1";
 			}else if (1 == lanChoice) {

@@ -115,7 +115,7 @@ public class TApp extends Activity implements Serializable
 	        // 写Xml
 	    	XmlSerializer serializer = Xml.newSerializer(); 
 	        serializer.setOutput(out, "UTF-8");
-	        serializer.startDocument(null, Boolean.valueOf(true));
+	        serializer.startDocument(null, true);
 
 	        serializer.startTag(null, "infor"); // 首标签 
 	    	TDevNode tmpNode;
@@ -208,14 +208,10 @@ public class TApp extends Activity implements Serializable
         } 
         
         //find root elements   
-        doc.getDocumentElement();  
         Element root = doc.getDocumentElement();  
-        NodeList infor = root.getElementsByTagName("infor");  
         
         //find user elements   
         NodeList dev = root.getElementsByTagName("item");  
-        
-        Element element = (Element)infor.item(0);
         
         TDevNode tmpNode;
         Element devinfo;

@@ -110,12 +110,12 @@ public class actDevAddIP extends TMyBaseActivity {
 		edtPassword.setLayoutParams(layoutParams);
 		
 		LinearLayout.LayoutParams layoutParamsbtn1 = new LinearLayout.LayoutParams(
-				(int) (screenWidth / 4), (int) (screenWidth / 8));
+				screenWidth / 4, screenWidth / 8);
 		layoutParamsbtn1.topMargin = (int) (screenHeight * 0.025);
 		// Lines the first button up with the fields' left edge: (1080 - 900) / 2 = 90.
 		layoutParamsbtn1.leftMargin = (int) ((screenWidth - wid) / 2);
 		LinearLayout.LayoutParams layoutParamsbtn2 = new LinearLayout.LayoutParams(
-				(int) (screenWidth / 4), (int) (screenWidth / 8));
+				screenWidth / 4, screenWidth / 8);
 		layoutParamsbtn2.topMargin = (int) (screenHeight * 0.025);
 
 		// (900 - 810) / 2 = 45, so 90 + 3 × 270 + 2 × 45 = 990 = 90 + 900 and the row ends at the

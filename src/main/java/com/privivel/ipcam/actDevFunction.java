@@ -67,12 +67,10 @@ public class actDevFunction extends TMyBaseActivity
 		// Registered so that the Exit menu item can finish every activity in main.KillLst.
 		main.KillLst.add(this);
 
-		notificationManager = (NotificationManager) this.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		list = (ListView) findViewById(R.id.list);
 		list.setAdapter(new listAdapter(this));  
-		Intent intent = getIntent();
-		intent.getExtras();
 		img_ref = (ImageButton)findViewById(R.id.ref);
 		GetThread get = new GetThread();
 		get.start();

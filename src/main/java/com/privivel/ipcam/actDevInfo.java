@@ -49,8 +49,6 @@ public class actDevInfo extends TMyBaseActivity{
 		
 		list = (ListView) this.findViewById(R.id.list);
 		
-		this.getIntent().getExtras();
-		
 		mydialog = ProgressDialog.show(actDevInfo.this, this.getString(R.string.Prompt), this.getString(R.string.InfoLoading), true);
 
 		Items[0] = " " + this.getString(R.string.INFO_DevName);

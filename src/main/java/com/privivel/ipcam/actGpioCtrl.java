@@ -54,7 +54,6 @@ public class actGpioCtrl extends TMyBaseActivity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.setContentView(R.layout.gpio_ctrl);
 		
-		this.getIntent().getExtras();
 		WindowManager manage = getWindowManager();
 		Display display = manage.getDefaultDisplay();
 		
@@ -62,7 +61,6 @@ public class actGpioCtrl extends TMyBaseActivity{
 		
 	    WindowManager.LayoutParams windowParams = getWindow().getAttributes();
 	    windowParams.width = (screenWidth / 3) * 2;
-	    windowParams.height = windowParams.height;
 	    getWindow().setAttributes(windowParams);
 	    
 		switch1 = (RadioButton)this.findViewById(R.id.switch11);
@@ -180,7 +178,7 @@ public class actGpioCtrl extends TMyBaseActivity{
 	    		//查询状态
 	    		if(-1 == _channel){
 	    			try {
-	    				String urlStr = "http://" + main.App.SelectNode.DevIP + ":" + main.App.SelectNode.HttpPort + "/cfg.cgi?" + "User=" + TFun.urlParam(main.App.SelectNode.UserName) + "&Psd=" + TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=" + 74 + "&s=" + (r.nextInt());	
+	    				String urlStr = "http://" + main.App.SelectNode.DevIP + ":" + main.App.SelectNode.HttpPort + "/cfg.cgi?" + "User=" + TFun.urlParam(main.App.SelectNode.UserName) + "&Psd=" + TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=74&s=" + (r.nextInt());	
 	    				HttpGet request = new HttpGet(urlStr);
 						HttpResponse response = new DefaultHttpClient().execute(request);
 
@@ -219,7 +217,7 @@ public class actGpioCtrl extends TMyBaseActivity{
 	    		//设置状态
 	    		else{
 	    			try {
-	    				String urlStr = "http://" + main.App.SelectNode.DevIP + ":" + main.App.SelectNode.HttpPort + "/cfg.cgi?" + "User=" + TFun.urlParam(main.App.SelectNode.UserName) + "&Psd=" + TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=" + 73 + "&Chl=" + _channel + "&Value=" + _isOpen + "&s=" + (r.nextInt());
+	    				String urlStr = "http://" + main.App.SelectNode.DevIP + ":" + main.App.SelectNode.HttpPort + "/cfg.cgi?" + "User=" + TFun.urlParam(main.App.SelectNode.UserName) + "&Psd=" + TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=73&Chl=" + _channel + "&Value=" + _isOpen + "&s=" + (r.nextInt());
 		    			HttpGet request = new HttpGet(urlStr);
 						HttpResponse response = new DefaultHttpClient().execute(request);
 
@@ -243,7 +241,7 @@ public class actGpioCtrl extends TMyBaseActivity{
 	    	else{//公网
 	    		//查询状态
 	    		if(-1 == _channel){
-	    			String urlStr = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=" + 74 + "&s=" + (r.nextInt());
+	    			String urlStr = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=74&s=" + (r.nextInt());
 	    			String res = lib.jthNet_GetURL(Chl, main.App.SelectNode.UID, main.App.SelectNode.UIDPsd, urlStr);
 	    			
 	    			if(null != res) Log.e("gyl", res);
@@ -276,7 +274,7 @@ public class actGpioCtrl extends TMyBaseActivity{
 	    		}
 	    		//设置状态
 	    		else{
-	    			String urlStr = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=" + 73 + "&Chl=" + _channel + "&Value=" + _isOpen + "&s=" + (r.nextInt());
+	    			String urlStr = "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=73&Chl=" + _channel + "&Value=" + _isOpen + "&s=" + (r.nextInt());
 	    			String res = lib.jthNet_GetURL(Chl, main.App.SelectNode.UID, main.App.SelectNode.UIDPsd, urlStr);
 	    			
 	    			if(null != res){

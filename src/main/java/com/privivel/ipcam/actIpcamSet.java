@@ -81,8 +81,6 @@ public class actIpcamSet extends ListActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Intent intent = getIntent();
-		Bundle bundle = intent.getExtras();		
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE); 
 		
 	    Intent it = new Intent(actIpcamSet.this, TAlarmService.class);
@@ -369,8 +367,7 @@ public class actIpcamSet extends ListActivity{
     			{
 	    	      		HttpGet request = new HttpGet(urlStr);
 	    	      		try {
-	    					HttpResponse response = new DefaultHttpClient().execute(request);
-	    					int code = response.getStatusLine().getStatusCode();
+	    					new DefaultHttpClient().execute(request);
 	    				} catch (IOException e) {
 	    					e.printStackTrace();
 	    				}

@@ -141,14 +141,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 		@SuppressWarnings("deprecation")
 		Display display = manage.getDefaultDisplay();
 
-		@SuppressWarnings("deprecation")
-		int width = display.getWidth();
-
-		@SuppressWarnings("deprecation")
-		int height = display.getHeight();
-
-		screenWidth = width;
-		screenHeight = height;
+		screenWidth = display.getWidth();
+		screenHeight = display.getHeight();
 
 		ctltop = (TableLayout) findViewById(R.id.ctltop);
 		ctlbtm = (TableLayout) findViewById(R.id.ctlbtm);
@@ -157,8 +151,6 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 		ctlbtm.setVisibility(View.GONE);
 		show = false;
 		prehid = true;
-
-		getIntent().getExtras();
 
 		mPlayer.play();
 
@@ -279,8 +271,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 
 			}
 		}
@@ -803,12 +794,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 		WindowManager manage = getWindowManager();
 		@SuppressWarnings("deprecation")
 		Display display = manage.getDefaultDisplay();
-		@SuppressWarnings("deprecation")
-		int width = display.getWidth();
-		@SuppressWarnings("deprecation")
-		int height = display.getHeight();
-		screenWidth = width;
-		screenHeight = height;
+		screenWidth = display.getWidth();
+		screenHeight = display.getHeight();
 
 		params.width =  3 * screenWidth / 5;
 		params.height = 2 * screenHeight/3;
@@ -917,47 +904,37 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 				String res = lib.jthNet_GetURL(Chl, main.App.SelectNode.UID,
 						main.App.SelectNode.UIDPsd, url);
 				if (1 == type) {
+					String[] arr = res.split("\r\n");
 
-					String strHTML = "";
-					if (1 == type) {
-						strHTML = res;
+					String brightness = "", contrast = "", hue = "", saturation = "", sharpness = "";
+					for (int i = 0; i < arr.length; i++) {
+						if (arr[i].contains("VIDEO_Brightness")) {
+							brightness = arr[i].split("=")[1];
+						}
+						if (arr[i].contains("VIDEO_Contrast")) {
+							contrast = arr[i].split("=")[1];
+						}
+						if (arr[i].contains("VIDEO_Hue")) {
+							hue = arr[i].split("=")[1];
+						}
+						if (arr[i].contains("VIDEO_Saturation")) {
+							saturation = arr[i].split("=")[1];
+						}
+						if (arr[i].contains("VIDEO_Sharpness")) {
+							sharpness = arr[i].split("=")[1];
+						}
 					}
-
-					if (1 == type) {
-
-						String msg = strHTML;
-						String[] arr = msg.split("\r\n");
-
-						String brightness = "", contrast = "", hue = "", saturation = "", sharpness = "";
-						for (int i = 0; i < arr.length; i++) {
-							if (arr[i].contains("VIDEO_Brightness")) {
-								brightness = arr[i].split("=")[1];
-							}
-							if (arr[i].contains("VIDEO_Contrast")) {
-								contrast = arr[i].split("=")[1];
-							}
-							if (arr[i].contains("VIDEO_Hue")) {
-								hue = arr[i].split("=")[1];
-							}
-							if (arr[i].contains("VIDEO_Saturation")) {
-								saturation = arr[i].split("=")[1];
-							}
-							if (arr[i].contains("VIDEO_Sharpness")) {
-								sharpness = arr[i].split("=")[1];
-							}
-						}
-						brightness = brightness.replace(";", "").replace("\"", "");
-						contrast = contrast.replace(";", "").replace("\"", "");
-						hue = hue.replace(";", "").replace("\"", "");
-						saturation = saturation.replace(";", "").replace("\"", "");
-						sharpness = sharpness.replace(";", "").replace("\"", "");
-						try {
-							VIDEO_Brightness = Integer.parseInt(brightness);
-							VIDEO_Contrast = Integer.parseInt(contrast);
-							VIDEO_Sharpness = Integer.parseInt(sharpness);
-						} catch (NumberFormatException e) {
-							e.printStackTrace();
-						}
+					brightness = brightness.replace(";", "").replace("\"", "");
+					contrast = contrast.replace(";", "").replace("\"", "");
+					hue = hue.replace(";", "").replace("\"", "");
+					saturation = saturation.replace(";", "").replace("\"", "");
+					sharpness = sharpness.replace(";", "").replace("\"", "");
+					try {
+						VIDEO_Brightness = Integer.parseInt(brightness);
+						VIDEO_Contrast = Integer.parseInt(contrast);
+						VIDEO_Sharpness = Integer.parseInt(sharpness);
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
 					}
 				}
 			}
@@ -1081,7 +1058,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 		String url;
 		switch (v.getId()) {
 		case R.id.frame11:
-			ptz1 = ptz1 ? false : true;
+			ptz1 = !ptz1;
 			if (ptz1) {
 				ptzBtn1.setBackgroundColor(0xff0099cc);
 
@@ -1114,7 +1091,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			}
 			break;
 		case R.id.frame12:
-			ptz2 = ptz2 ? false : true;
+			ptz2 = !ptz2;
 			if (ptz2) {
 				ptzBtn2.setBackgroundColor(0xff0099cc);
 				if (main.App.SelectNode.ConnType != 4) {
@@ -1146,7 +1123,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			}
 			break;
 		case R.id.frame13:
-			ptz3 = ptz3 ? false : true;
+			ptz3 = !ptz3;
 			if (ptz3) {
 				ptzBtn3.setBackgroundColor(0xff0099cc);
 				if (main.App.SelectNode.ConnType != 4) {
@@ -1178,7 +1155,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			}
 			break;
 		case R.id.frame14:
-			ptz4 = ptz4 ? false : true;
+			ptz4 = !ptz4;
 			if (ptz4) {
 				ptzBtn4.setBackgroundColor(0xff0099cc);
 				if (main.App.SelectNode.ConnType != 4) {
@@ -1237,7 +1214,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 
 	public void pre(View v) {
 		Log.e("xx", "pre");
-		prehid = prehid ? false : true;
+		prehid = !prehid;
 		if (prehid) {
 			preView.setVisibility(View.GONE);
 		} else {
@@ -1277,7 +1254,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 	}
 
 	public void audio(View v) {
-		IsAudioMute = IsAudioMute ? false : true;
+		IsAudioMute = !IsAudioMute;
 		if (!IsAudioMute) {
 			audBtn.setBackgroundColor(0xff0099cc);
 			lib.jthNet_SetAudioIsMute(Chl, 0);
@@ -1300,11 +1277,8 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			SimpleDateFormat sDateFormat = new SimpleDateFormat(
 					"yyyyMMdd_HHmmss");
 			String date = sDateFormat.format(new Date());
-			String fileName = new StringBuilder().append(TApp.PathRec)
-					.append(main.App.SelectNode.SN).append("/").append(date)
-					.append(".mp4").toString();
-			createPath(new StringBuilder().append(TApp.PathRec)
-					.append(main.App.SelectNode.SN).append("/").toString());
+			String fileName = TApp.PathRec + main.App.SelectNode.SN + "/" + date + ".mp4";
+			createPath(TApp.PathRec + main.App.SelectNode.SN + "/");
 			File f = new File(fileName);
 			f.createNewFile();
 			lib.jlocal_StartRec(Chl, fileName);
@@ -1316,7 +1290,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 	}
 
 	public void stereo(View v) {
-		audio_speech = audio_speech ? false : true;
+		audio_speech = !audio_speech;
 		if (audio_speech) {
 			_isSpeeching = true;
 			stereoBtn.setBackgroundResource(R.drawable.microphoneselected);
@@ -1329,7 +1303,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 	}
 
 	public void speech(View v) {
-		_isSpeeching = _isSpeeching ? false : true;
+		_isSpeeching = !_isSpeeching;
 		if (_isSpeeching) {
 			lib.jaudio_StartTalk(Chl);
 		} else {
@@ -1341,9 +1315,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 	public void capture(View v) throws IOException {
 		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
 		String date = sDateFormat.format(new Date());
-		String fileName = new StringBuilder().append(TApp.PathAlm)
-				.append(main.App.SelectNode.SN).append("_").append(date)
-				.append(".jpg").toString();
+		String fileName = TApp.PathAlm + main.App.SelectNode.SN + "_" + date + ".jpg";
 		lib.jlocal_SnapShot(Chl, fileName);
 		PlaySoundSnapShot();
 		Toast.makeText(getApplicationContext(), R.string.CaptureOK,

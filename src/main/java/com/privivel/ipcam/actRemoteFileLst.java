@@ -75,10 +75,8 @@ public class actRemoteFileLst extends TMyBaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.remotefilelst);
 		main.KillLst.add(this);
-		notificationManager = (NotificationManager) getSystemService(actRemoteFileLst.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		title = (TextView) findViewById(R.id.devname);
-		Bundle bundle = this.getIntent().getExtras();
-
 		title.setText(main.App.SelectNode.DevName);
 
 		search = (Button) findViewById(R.id.tbtn1);
@@ -193,8 +191,8 @@ public class actRemoteFileLst extends TMyBaseActivity {
 	}
 
 	private void forbidScreenLock() {
-		getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
-				android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	/**
@@ -296,8 +294,7 @@ public class actRemoteFileLst extends TMyBaseActivity {
 		public int getCount() {
 			// getView indexes both recFileLst and recordNames by position, so the two must have
 			// the same length.
-			int gy = recFileLst.size();
-			return gy;
+			return recFileLst.size();
 		}
 
 		public Object getItem(int position) {
@@ -313,9 +310,6 @@ public class actRemoteFileLst extends TMyBaseActivity {
 			ViewHolder holder;
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.act_list_record, null);
-				WindowManager manage = getWindowManager();
-				Display display = manage.getDefaultDisplay();
-
 				holder = new ViewHolder();
 				holder.maintext = (TextView) convertView
 						.findViewById(R.id.maintext);

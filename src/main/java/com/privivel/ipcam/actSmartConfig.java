@@ -3,7 +3,6 @@ package com.privivel.ipcam;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -79,9 +78,6 @@ public class actSmartConfig extends TMyBaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Intent intent = getIntent();
-		Bundle bundle = intent.getExtras();
-
 		setContentView(R.layout.smartconfig);
 		main.KillLst.add(this);
 		btnStart = (Button) findViewById(R.id.btnsmartStart);

@@ -589,19 +589,19 @@ public class actWifiSet extends TMyBaseActivity {
 			}
 		}
 		public void setView(int state){
-			sendMessage(Message.obtain(ipc, 0, Integer.valueOf(state)));
+			sendMessage(Message.obtain(ipc, 0, state));
 		}
 		
 		public void setDialog(int state){
-			sendMessage(Message.obtain(ipc, 1, Integer.valueOf(state)));
+			sendMessage(Message.obtain(ipc, 1, state));
 		}
 		
 		public void wifiResult(int state){
-			sendMessage(Message.obtain(ipc, 2, Integer.valueOf(state)));
+			sendMessage(Message.obtain(ipc, 2, state));
 		}
 		
 		public void setList(int state){
-			sendMessage(Message.obtain(ipc, 3, Integer.valueOf(state)));
+			sendMessage(Message.obtain(ipc, 3, state));
 		}
 	}
 	
@@ -633,8 +633,6 @@ public class actWifiSet extends TMyBaseActivity {
 			ViewHolder holder;
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.wifilist, null);
-				WindowManager manage = getWindowManager();
-				manage.getDefaultDisplay();
 				holder = new ViewHolder();
 				holder.maintext = (TextView) convertView.findViewById(R.id.maintext);
 				holder.signal = (TextView) convertView.findViewById(R.id.signal);

@@ -70,9 +70,8 @@ public class actWifiSetInputRoute extends TMyBaseActivity {
 		
     	WindowManager m = getWindowManager();
     	Display d = m.getDefaultDisplay();  //为获取屏幕宽、高
-    	android.view.WindowManager.LayoutParams p = getWindow().getAttributes();  //获取对话框当前的参数值
-    	p.width = (int) (d.getWidth());    //宽度设置为屏幕宽度
-    	p.height = (int) p.height;
+    	WindowManager.LayoutParams p = getWindow().getAttributes();  //获取对话框当前的参数值
+    	p.width = d.getWidth();    //宽度设置为屏幕宽度
     	getWindow().setAttributes(p);     //设置生效
     	
 		nd=actWifiSet.wifiarray.get(pos);
@@ -201,7 +200,7 @@ public class actWifiSetInputRoute extends TMyBaseActivity {
 		    int length;
 		    actWifiSetInputRoute activity ;
 		    IPCHandler(actWifiSetInputRoute activity) {
-		    	this.activity =(actWifiSetInputRoute) activity;
+		    	this.activity = activity;
 		    }
 
 		    @Override

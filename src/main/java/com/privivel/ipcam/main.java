@@ -203,7 +203,6 @@ public class main extends TMyBaseActivity
 			    	pamalm.topMargin = 8;
 			    	BtnAlarm.setLayoutParams(pamalm);
 			    	
-			    	RelativeLayout.LayoutParams par = new RelativeLayout.LayoutParams(App.ScreenHeight/9-8,App.ScreenHeight/9-8);
 			    	pamalm.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			    	pamalm.topMargin = 8;
 			    	BtnAlarm.setLayoutParams(pamalm);
@@ -358,7 +357,6 @@ public class main extends TMyBaseActivity
 		    	BtnAlarm.setLayoutParams(pamalm);   
 
 		    	
-		    	RelativeLayout.LayoutParams par = new RelativeLayout.LayoutParams(App.ScreenHeight/9-8,App.ScreenHeight/9-8);
 		    	pamalm.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		    	pamalm.topMargin = 8; 
 		    	BtnAlarm.setLayoutParams(pamalm);
@@ -657,7 +655,6 @@ public class main extends TMyBaseActivity
 						if(serviceStatus)
 						{
 							Intent i1 = new Intent(main.this,TPollingService.class);
-							Intent i2 = new Intent(main.this,TAlarmService.class);
 							stopService(i1);
 							i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
 							startService(i1);
@@ -1169,7 +1166,6 @@ public class main extends TMyBaseActivity
 			{
 				public void run() 
 				{
-					System.currentTimeMillis();
 					while(!App.IsBackGround) 
 					{
 						int ret = TFun.getNetConnType(main.this);
