@@ -51,7 +51,7 @@ class REBufferView extends GLSurfaceView
 			audioFlag = true;
 			lib.jaudio_CreatePlay();
 		}
-		if(main.App.SelectNode.ConnType !=4)//direct
+		if(main.App.SelectNode.ConnType !=TGetConnInfo.IS_CONN_P2P)//direct
 		{
 			lib.jthNet_PlayRemote(actPlayRemote.Chl, main.App.SelectNode.DevIP,
 					main.App.SelectNode.UserName,

@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.Timer;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -123,7 +124,7 @@ public class TAlarmService extends Service{
 			HttpGet request = new HttpGet(url);
 			try {
 				HttpResponse response = new DefaultHttpClient().execute(request);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					uuid= EntityUtils.toString(response.getEntity());
 					Log.e(TAG,uuid);
 					msg = "s"+uuid+msg;
@@ -357,15 +358,15 @@ public class TAlarmService extends Service{
 	private void setNeverSleepPolicy(Context ctx)
 	{
 		int value = Settings.System.getInt(getContentResolver(),
-				"wifi_sleep_policy",
-				0);
+				Settings.System.WIFI_SLEEP_POLICY,
+				Settings.System.WIFI_SLEEP_POLICY_DEFAULT);
 		
 		// keep Wi-Fi on while the screen is off
-		if(2 != value) 
+		if(Settings.System.WIFI_SLEEP_POLICY_NEVER != value) 
 		{
 			Settings.System.putInt(getContentResolver(),
-					"wifi_sleep_policy",
-					2);
+					Settings.System.WIFI_SLEEP_POLICY,
+					Settings.System.WIFI_SLEEP_POLICY_NEVER);
 		}
 	}
 	private void startNotification(String SN, Boolean IsVibrate, Boolean IsSound,String msg)

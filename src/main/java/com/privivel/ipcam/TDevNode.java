@@ -7,7 +7,7 @@ public class TDevNode implements Serializable
 	public int ConnType;// 0：节点不可用；1：无网络/ConnErr、2：内显；3：ddns；4：p2p
 	public TDevNode()
 	{
-		ConnType 			= 2;
+		ConnType 			= TGetConnInfo.IS_CONN_LAN;
 		DevIP 				= "";
 		SN					= "";
 		DataPort 			= "";

@@ -131,7 +131,7 @@ public class actAlarmImgLst extends TMyBaseActivity {
 										DialogInterface dialog,
 										int whichButton) {
 									SharedPreferences agPreferences = getSharedPreferences(
-											ALMSET, 0);
+											ALMSET, MODE_PRIVATE);
 									SharedPreferences.Editor editor = agPreferences
 											.edit();
 									editor.putBoolean("vib", tg1.isChecked());
@@ -334,8 +334,7 @@ public class actAlarmImgLst extends TMyBaseActivity {
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		// keyguard window type
-		getWindow().setType(2004);
+		getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 	}
 
 	@Override
@@ -360,7 +359,7 @@ public class actAlarmImgLst extends TMyBaseActivity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								// Dismissed by clearImgMsgHandler when it receives what == 2.
+								// Dismissed by clearImgMsgHandler when it receives TMsg.Msg_ClearImgOver.
 								clearImgProgressDialog = ProgressDialog.show(
 										actAlarmImgLst.this,
 										getText(R.string.progress_title),
@@ -469,7 +468,7 @@ public boolean isServiceStarted(Context context, String serviceClassName) {
 					// Thumbnails are requested at 150 x 120; files that give no bitmap are
 					// skipped.
 					Bitmap tempBitmap = TFun.getThumbnail(cameraImagePath[i],
-							150, 120);
+							TApp.THUMBNAIL_WIDTH, TApp.THUMBNAIL_HEIGHT);
 					if (tempBitmap != null) {
 						publishProgress(new LoadedImage(tempBitmap,
 								currentFileName));
@@ -578,7 +577,7 @@ public boolean isServiceStarted(Context context, String serviceClassName) {
 				actAlarmImgLst theActivity = mActivity.get();
 				
 		    	switch (msg.what) {
-				case 2:
+				case TMsg.Msg_ClearImgOver:
 					theActivity.clearImgProgressDialog.dismiss();
 					fileAdapter.clearPhotos();
 					fileAdapter.notifyDataSetChanged();

@@ -75,7 +75,7 @@ public class actDevFunction extends TMyBaseActivity
 		GetThread get = new GetThread();
 		get.start();
 		img_ref.setVisibility(View.GONE);
-		if(main.App.SelectNode.ConnType==4)
+		if(main.App.SelectNode.ConnType==TGetConnInfo.IS_CONN_P2P)
 		{
 			mydialog = ProgressDialog.show(actDevFunction.this,getString(R.string.Prompt),"Loading p2p state...",true);
 			// show the refresh button if the p2p state has not arrived within 10 seconds
@@ -107,7 +107,7 @@ public class actDevFunction extends TMyBaseActivity
 				{
 					// Live view and settings are blocked for connection type 4 until the reply has
 					// arrived.
-					if(main.App.SelectNode.ConnType==4&&!_p2pConnected)
+					if(main.App.SelectNode.ConnType==TGetConnInfo.IS_CONN_P2P&&!_p2pConnected)
 						Toast.makeText(actDevFunction.this, "Loading p2p state...",Toast.LENGTH_SHORT).show(); 
 					else
 					{
@@ -164,7 +164,7 @@ public class actDevFunction extends TMyBaseActivity
 				}
 				else if (2 == position)
 				{
-					if(main.App.SelectNode.ConnType==4&&!_p2pConnected)
+					if(main.App.SelectNode.ConnType==TGetConnInfo.IS_CONN_P2P&&!_p2pConnected)
 						Toast.makeText(actDevFunction.this, "Loading p2p state...",Toast.LENGTH_SHORT).show();
 					else
 					{
@@ -203,7 +203,7 @@ public class actDevFunction extends TMyBaseActivity
 
 	public void ref(View v)
 	{
-		if(main.App.SelectNode.ConnType==4)
+		if(main.App.SelectNode.ConnType==TGetConnInfo.IS_CONN_P2P)
 		{
 			img_ref.setVisibility(View.GONE);
 			GetThread get = new GetThread();
@@ -284,7 +284,7 @@ public class actDevFunction extends TMyBaseActivity
 	{
 		super.onAttachedToWindow();
 		// Since Android 4.0 the type of an added window can no longer change; setting it throws.
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 		super.onAttachedToWindow();
 	}
@@ -422,7 +422,7 @@ public class actDevFunction extends TMyBaseActivity
 	{
 		public void run()
 		{
-			if(main.App.SelectNode.ConnType!=4)
+			if(main.App.SelectNode.ConnType!=TGetConnInfo.IS_CONN_P2P)
 			{
 				String urlStrWifi = TFun.FormatCGI(main.App.SelectNode.DevIP, main.App.SelectNode.HttpPort,
 						main.App.SelectNode.UserName, main.App.SelectNode.Password, 28, "");
@@ -465,7 +465,7 @@ public class actDevFunction extends TMyBaseActivity
 				else
 				{
 					// A null or empty reply on this path closes the screen through message 3.
-					ipc.SendMsg(3);
+					ipc.SendMsg(TMsg.Msg_NetConnError);
 					return;
 				}
 			}
@@ -548,7 +548,7 @@ public class actDevFunction extends TMyBaseActivity
 				case 0:
 					img_ref.setVisibility(View.VISIBLE);
 				break;
-				case 3:
+				case TMsg.Msg_NetConnError:
 					Toast.makeText(actDevFunction.this, R.string.DevIsNoAvailable, Toast.LENGTH_SHORT).show();
 					finish();
 				break;

@@ -112,7 +112,7 @@ public class actDevInfo extends TMyBaseActivity{
     		isFinished = false;
     		String urlStr = TFun.FormatCGI(main.App.SelectNode.DevIP, main.App.SelectNode.HttpPort, main.App.SelectNode.UserName, main.App.SelectNode.Password, 28, "");
     		String msg = null;
-			if(main.App.SelectNode.ConnType != 4){//局域网
+			if(main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P){//局域网
 				msg = TFun.httpGet(urlStr);
 			}
 			else{

@@ -174,7 +174,7 @@ public class actGpioCtrl extends TMyBaseActivity{
 	    	_channel = channel;
 	    }
 	    public void run() { 
-	    	if(main.App.SelectNode.ConnType != 4){//局域网
+	    	if(main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P){//局域网
 	    		//查询状态
 	    		if(-1 == _channel){
 	    			try {

@@ -36,6 +36,7 @@ import java.util.Random;
 import java.util.Timer;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -189,7 +190,7 @@ public class actIpcamSet extends ListActivity{
 					int sd=_dsound?1:0;
 					int ml=_dmail?1:0;
 					
-					if (main.App.SelectNode.ConnType != 4)
+					if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P)
 					{
 						urlStr = "http://" + main.App.SelectNode.DevIP + ":"+ 
 								main.App.SelectNode.HttpPort + "/cfg.cgi?User=" + 
@@ -227,7 +228,7 @@ public class actIpcamSet extends ListActivity{
 	{
 	    super.onResume();
 	    String PREFERENCES_NAME = "LANGUAGE";
-	    int lanChoice=getSharedPreferences(PREFERENCES_NAME, 0).getInt("choice", -1);
+	    int lanChoice=getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE).getInt("choice", -1);
 	    
 	    if(-1!=lanChoice){
 	    	Configuration config = new Configuration();
@@ -363,7 +364,7 @@ public class actIpcamSet extends ListActivity{
         {
     		if(type == 0)
     		{
-    			if (main.App.SelectNode.ConnType != 4)
+    			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P)
     			{
 	    	      		HttpGet request = new HttpGet(urlStr);
 	    	      		try {
@@ -380,7 +381,7 @@ public class actIpcamSet extends ListActivity{
 
     		if(1 == type)
     		{
-    			if (main.App.SelectNode.ConnType != 4)
+    			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P)
     			{
     				String urlStrWifi = "http://" + main.App.SelectNode.DevIP + ":"+ 
 							main.App.SelectNode.HttpPort + "/cfg.cgi?User=" + 
@@ -392,7 +393,7 @@ public class actIpcamSet extends ListActivity{
     	      		try {
     	      			HttpResponse response = new DefaultHttpClient().execute(request);
     	      			
-    	      			if(200 == response.getStatusLine().getStatusCode())
+    	      			if(HttpStatus.SC_OK == response.getStatusLine().getStatusCode())
     	      			{
     						String msg = EntityUtils.toString(response.getEntity(), "gb2312");
 							String arr[]=msg.split("\r\n");

@@ -211,7 +211,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 		stparms.topMargin = screenHeight - wid - 10 - 6 * wid / 5;
 		stereoBtn.setLayoutParams(stparms);
 
-		new GetThread(main.App.SelectNode.ConnType != 4 ? "http://" + main.App.SelectNode.DevIP + ":"
+		new GetThread(main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P ? "http://" + main.App.SelectNode.DevIP + ":"
 				+ main.App.SelectNode.HttpPort + "/cfg.cgi?User=" + TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
 				+ TFun.urlParam(main.App.SelectNode.Password) + "&MsgID=28&s=" + r.nextInt()
 				: "http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=28&s=" + r.nextInt(), 1).start();
@@ -236,7 +236,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (main.App.SelectNode.ConnType != 4) {
+		if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 			lib.jthNet_PlayLive(Chl, main.App.SelectNode.DevIP,
 					main.App.SelectNode.UserName, main.App.SelectNode.Password,
 					Integer.parseInt(main.App.SelectNode.DataPort), StreamType);
@@ -441,7 +441,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						String url;
-						if (main.App.SelectNode.ConnType != 4) {
+						if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 							url = "http://" + main.App.SelectNode.DevIP + ":"
 									+ main.App.SelectNode.HttpPort
 									+ "/cfg.cgi?User="
@@ -490,7 +490,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 		case R.id.clearpre:
 			topreBtn.setBackgroundResource(R.drawable.btn_pre_on);
 			setpreBtn.setBackgroundResource(R.drawable.btn_pre);
-			if (main.App.SelectNode.ConnType != 4) {
+			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -537,7 +537,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			b16.setBackgroundResource(R.drawable.pre_num);
 			break;
 		case R.id.pre1:
-			if (main.App.SelectNode.ConnType != 4) {
+			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -551,7 +551,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			g1.start();
 			break;
 		case R.id.pre2:
-			if (main.App.SelectNode.ConnType != 4) {
+			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -565,7 +565,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			g2.start();
 			break;
 		case R.id.pre3:
-			if (main.App.SelectNode.ConnType != 4) {
+			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -579,7 +579,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			g3.start();
 			break;
 		case R.id.pre4:
-			if (main.App.SelectNode.ConnType != 4) {
+			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -593,7 +593,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			g4.start();
 			break;
 		case R.id.pre5:
-			if (main.App.SelectNode.ConnType != 4) {
+			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -607,7 +607,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			g5.start();
 			break;
 		case R.id.pre6:
-			if (main.App.SelectNode.ConnType != 4) {
+			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -621,7 +621,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			g6.start();
 			break;
 		case R.id.pre7:
-			if (main.App.SelectNode.ConnType != 4) {
+			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -635,7 +635,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			g7.start();
 			break;
 		case R.id.pre8:
-			if (main.App.SelectNode.ConnType != 4) {
+			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -649,7 +649,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			g8.start();
 			break;
 		case R.id.pre9:
-			if (main.App.SelectNode.ConnType != 4) {
+			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -663,7 +663,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			g9.start();
 			break;
 		case R.id.pre10:
-			if (main.App.SelectNode.ConnType != 4) {
+			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -677,7 +677,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			g10.start();
 			break;
 		case R.id.pre11:
-			if (main.App.SelectNode.ConnType != 4) {
+			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -691,7 +691,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			g11.start();
 			break;
 		case R.id.pre12:
-			if (main.App.SelectNode.ConnType != 4) {
+			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -705,7 +705,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			g12.start();
 			break;
 		case R.id.pre13:
-			if (main.App.SelectNode.ConnType != 4) {
+			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -719,7 +719,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			g13.start();
 			break;
 		case R.id.pre14:
-			if (main.App.SelectNode.ConnType != 4) {
+			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -733,7 +733,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			g14.start();
 			break;
 		case R.id.pre15:
-			if (main.App.SelectNode.ConnType != 4) {
+			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -747,7 +747,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			g15.start();
 			break;
 		case R.id.pre16:
-			if (main.App.SelectNode.ConnType != 4) {
+			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -858,7 +858,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 
 		@Override
 		public void run() {
-			if (main.App.SelectNode.ConnType != 4) {
+			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 				HttpGet request = new HttpGet(url);
 				Log.e("actPlayLive", url.replaceAll("Psd=[^&]*", "Psd=*"));
 				try {
@@ -955,7 +955,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			Log.e("actPlayLive", "left");
 
 			String url;
-			if (main.App.SelectNode.ConnType != 4) {
+			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -972,7 +972,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			Log.e("actPlayLive", "right");
 
 			String url;
-			if (main.App.SelectNode.ConnType != 4) {
+			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -988,7 +988,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			Log.e("actPlayLive", "down");
 
 			String url;
-			if (main.App.SelectNode.ConnType != 4) {
+			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -1004,7 +1004,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			Log.e("actPlayLive", "up");
 
 			String url;
-			if (main.App.SelectNode.ConnType != 4) {
+			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 				url = "http://" + main.App.SelectNode.DevIP + ":"
 						+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 						+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -1062,7 +1062,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			if (ptz1) {
 				ptzBtn1.setBackgroundColor(0xff0099cc);
 
-				if (main.App.SelectNode.ConnType != 4) {
+				if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 					url = "http://" + main.App.SelectNode.DevIP + ":"
 							+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 							+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -1076,7 +1076,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 				g.start();
 			} else {
 				ptzBtn1.setBackgroundDrawable(null);
-				if (main.App.SelectNode.ConnType != 4) {
+				if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 					url = "http://" + main.App.SelectNode.DevIP + ":"
 							+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 							+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -1094,7 +1094,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			ptz2 = !ptz2;
 			if (ptz2) {
 				ptzBtn2.setBackgroundColor(0xff0099cc);
-				if (main.App.SelectNode.ConnType != 4) {
+				if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 					url = "http://" + main.App.SelectNode.DevIP + ":"
 							+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 							+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -1108,7 +1108,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 				g.start();
 			} else {
 				ptzBtn2.setBackgroundDrawable(null);
-				if (main.App.SelectNode.ConnType != 4) {
+				if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 					url = "http://" + main.App.SelectNode.DevIP + ":"
 							+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 							+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -1126,7 +1126,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			ptz3 = !ptz3;
 			if (ptz3) {
 				ptzBtn3.setBackgroundColor(0xff0099cc);
-				if (main.App.SelectNode.ConnType != 4) {
+				if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 					url = "http://" + main.App.SelectNode.DevIP + ":"
 							+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 							+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -1140,7 +1140,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 				g.start();
 			} else {
 				ptzBtn3.setBackgroundDrawable(null);
-				if (main.App.SelectNode.ConnType != 4) {
+				if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 					url = "http://" + main.App.SelectNode.DevIP + ":"
 							+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 							+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -1158,7 +1158,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 			ptz4 = !ptz4;
 			if (ptz4) {
 				ptzBtn4.setBackgroundColor(0xff0099cc);
-				if (main.App.SelectNode.ConnType != 4) {
+				if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 					url = "http://" + main.App.SelectNode.DevIP + ":"
 							+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 							+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="
@@ -1172,7 +1172,7 @@ public class actPlayLive extends TMyBaseActivity implements OnGestureListener,
 				g.start();
 			} else {
 				ptzBtn4.setBackgroundDrawable(null);
-				if (main.App.SelectNode.ConnType != 4) {
+				if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 					url = "http://" + main.App.SelectNode.DevIP + ":"
 							+ main.App.SelectNode.HttpPort + "/cfg.cgi?User="
 							+ TFun.urlParam(main.App.SelectNode.UserName) + "&Psd="

@@ -232,7 +232,7 @@ public class actRemoteFileLst extends TMyBaseActivity {
 					main.App.SelectNode.Password, 5, "");
 			// Any ConnType other than 4 fetches over plain HTTP. ConnType 4 goes through
 			// lib.jthNet_GetURL using the channel, UID and UID password.
-			if (main.App.SelectNode.ConnType != 4) {
+			if (main.App.SelectNode.ConnType != TGetConnInfo.IS_CONN_P2P) {
 				reply = TFun.httpGet(CmdUrl);
 			} else {
 				reply = lib.jthNet_GetURL(Chl, main.App.SelectNode.UID,

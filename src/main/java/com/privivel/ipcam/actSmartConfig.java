@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -131,13 +132,13 @@ public class actSmartConfig extends TMyBaseActivity {
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case TMsg.Msg_SmartConfigOver:
 				SmartConfigStop();
 				mydialog.dismiss();
 				Toast.makeText(actSmartConfig.this, R.string.SmartConfigOver,
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 1:
+			case TMsg.Msg_SmartConfigClose:
 				mydialog.dismiss();
 				SmartConfigStop();
 				break;
@@ -155,9 +156,9 @@ public class actSmartConfig extends TMyBaseActivity {
 
 	public void onClick_chkShowPsd(View v) {
 		if (chkShowPsd.isChecked()) {
-			edtPassword.setInputType(144);
+			edtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		} else {
-			edtPassword.setInputType(129);
+			edtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
 	}
 
@@ -230,15 +231,15 @@ public class actSmartConfig extends TMyBaseActivity {
 					} catch (InterruptedException e) {
 					}
 					if (mydialog == null) {
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(TMsg.Msg_SmartConfigClose);
 						return;
 					}
 					if (mydialog.isShowing() == false) {
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(TMsg.Msg_SmartConfigClose);
 						return;
 					}
 					if ((System.currentTimeMillis() - dt) > 30*1000) {
-						handler.sendEmptyMessage(0);
+						handler.sendEmptyMessage(TMsg.Msg_SmartConfigOver);
 						return;
 					}
 				}

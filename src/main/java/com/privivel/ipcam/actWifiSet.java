@@ -43,6 +43,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -113,7 +114,7 @@ public class actWifiSet extends TMyBaseActivity {
         UIDPsd=bundle.getString("uidpsd");
         ConnType=bundle.getInt("ConnType");
         wifiSteFinished=false;
-        if(ConnType!=4)
+        if(ConnType!=TGetConnInfo.IS_CONN_P2P)
         	urlStrSte="http://"+DevIP+":"+HttpPort+"/cfg.cgi?User="+encodeParam(UserName)+"&Psd="+encodeParam(Password)+"&MsgID=37&s=1234";
         else
         	urlStrSte="http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=37";
@@ -186,7 +187,7 @@ public class actWifiSet extends TMyBaseActivity {
 	}
 	
 	public void search(View v){
-		if(ConnType!=4)
+		if(ConnType!=TGetConnInfo.IS_CONN_P2P)
 		{
 		  urlStrItem="http://"+DevIP+":"+HttpPort+"/cfg.cgi?User="+encodeParam(UserName)
 					+"&Psd="+encodeParam(Password)+"&MsgID=36";
@@ -262,7 +263,7 @@ public class actWifiSet extends TMyBaseActivity {
 		String strPwd=pwd.getText().toString().replace(" ", "");
 		if(apBtn.isChecked()){
 			if(strPwd.length()>=8){
-				if(ConnType!=4)
+				if(ConnType!=TGetConnInfo.IS_CONN_P2P)
 				 urlStr="http://"+DevIP+":"+HttpPort+"/cfg.cgi?User="+encodeParam(UserName)
 						+"&Psd="+encodeParam(Password)+"&MsgID=29&s=23482&wifi_Active=1&wifi_IsAPMode=1"
 						+ "&wifi_EncryptType="+encodeParam(ste.wifi_EncryptType)+"&wifi_SSID_AP="+encodeParam(strNme)+""
@@ -289,7 +290,7 @@ public class actWifiSet extends TMyBaseActivity {
 		public void run() {
 			String msg="";
 			if(0==type){
-				if(ConnType==4){
+				if(ConnType==TGetConnInfo.IS_CONN_P2P){
 					wifiSteFinished=false;
 					String res=lib.jthNet_GetURL(Chl,UID,UIDPsd,urlStrSte);
 					if(res==null)return;
@@ -351,7 +352,7 @@ public class actWifiSet extends TMyBaseActivity {
 					HttpGet request=new HttpGet(urlStrSte);
 					try {
 						HttpResponse response = new DefaultHttpClient().execute(request);
-						if(response.getStatusLine().getStatusCode()==200){
+						if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 							msg = EntityUtils.toString(response.getEntity());
 							String[] items=msg.split("\r\n");
 							String Active="",IsAPMode="",SSID_AP="",Password_AP="",SSID_STA="",Password_STA="",EncryptType="";
@@ -414,11 +415,11 @@ public class actWifiSet extends TMyBaseActivity {
 			}
 			
 			if(2==type){
-				if(ConnType!=4){
+				if(ConnType!=TGetConnInfo.IS_CONN_P2P){
 					HttpGet request=new HttpGet(urlStr);
 					try {
 						HttpResponse response = new DefaultHttpClient().execute(request);
-						if(response.getStatusLine().getStatusCode()==200){
+						if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 							msg = EntityUtils.toString(response.getEntity());
 							Log.e("gyl", msg);
 							if(msg.equals("OK")||msg.equals("OKREBOOT")){
@@ -449,12 +450,12 @@ public class actWifiSet extends TMyBaseActivity {
 			
 			if(1==type){
 				
-				if(ConnType!=4){
+				if(ConnType!=TGetConnInfo.IS_CONN_P2P){
 					wifiItemFinished=false;
 					HttpGet request=new HttpGet(urlStrItem);
 					try {
 						HttpResponse response = new DefaultHttpClient().execute(request);
-						if(response.getStatusLine().getStatusCode()==200){
+						if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 							msg = EntityUtils.toString(response.getEntity());
 							String[] lst=msg.split("\r\n");
 							if(lst[0].equals("NO"))return;

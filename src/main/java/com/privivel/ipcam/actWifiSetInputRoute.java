@@ -110,7 +110,7 @@ public class actWifiSetInputRoute extends TMyBaseActivity {
 			if(nd.auth.equals("OPEN"))auth=1;
 			if(nd.auth.equals("SHARED"))auth=2;
 			
-			if(main.App.SelectNode.ConnType!=4){
+			if(main.App.SelectNode.ConnType!=TGetConnInfo.IS_CONN_P2P){
 				
 				urlStr="http://" + main.App.SelectNode.DevIP + ":" + main.App.SelectNode.HttpPort + "/cfg.cgi?User="+urlParam(main.App.SelectNode.UserName)+"&Psd="+urlParam(main.App.SelectNode.Password)+"&MsgID=29&s=23482&wifi_Active=1&wifi_IsAPMode=0&wifi_SSID_STA="+urlParam(name)+"&wifi_Password_STA="+urlParam(s)+"&wifi_EncryptType=1&wifi_auth="+auth;				
 			}else{
@@ -132,7 +132,7 @@ public class actWifiSetInputRoute extends TMyBaseActivity {
 		if(nd.auth.equals("WPAPSK"))auth=1;
 		if(nd.auth.equals("WPA2PSK"))auth=2;
 		
-		if(main.App.SelectNode.ConnType!=4){
+		if(main.App.SelectNode.ConnType!=TGetConnInfo.IS_CONN_P2P){
 			urlStr="http://" + main.App.SelectNode.DevIP + ":" + main.App.SelectNode.HttpPort + "/cfg.cgi?User="+urlParam(main.App.SelectNode.UserName)+"&Psd="+urlParam(main.App.SelectNode.Password)+"&MsgID=29&s=23483&wifi_Active=1&wifi_IsAPMode=0&wifi_SSID_STA="+urlParam(name)+"&wifi_Password_STA="+urlParam(s)+"&wifi_EncryptType=2&wifi_auth="+auth+"&wifi_enc="+enc;
 		}else{
 			urlStr="http://1.1.1.1/cfg.cgi?User=admin&Psd=admin&MsgID=29&s=23483&wifi_Active=1&wifi_IsAPMode=0&wifi_SSID_STA="+urlParam(name)+"&wifi_Password_STA="+urlParam(s)+"&wifi_EncryptType=2&wifi_auth="+auth+"&wifi_enc="+enc;
@@ -175,7 +175,7 @@ public class actWifiSetInputRoute extends TMyBaseActivity {
     @Override
     public void run() {
     	isFinished=false;
-    	if(main.App.SelectNode.ConnType!=4){
+    	if(main.App.SelectNode.ConnType!=TGetConnInfo.IS_CONN_P2P){
 	        HttpGet request = new HttpGet(urlStr);
 	        
 	        // 发送请求

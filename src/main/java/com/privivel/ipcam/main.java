@@ -125,7 +125,7 @@ public class main extends TMyBaseActivity
 	  hide.setVisibility(View.GONE);
 	  LinearLayout show = (LinearLayout) setView.findViewById(R.id.show);
 	  show.setVisibility(View.VISIBLE);
-	  SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+	  SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 	  lanChoice = preferences.getInt("choice", -1);
 	  if(-1!=lanChoice)
 	  {
@@ -277,7 +277,7 @@ public class main extends TMyBaseActivity
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) 
 				{
-				SharedPreferences agPreferences=getSharedPreferences(ALMSET, 0);
+				SharedPreferences agPreferences=getSharedPreferences(ALMSET, MODE_PRIVATE);
 				SharedPreferences.Editor editor = agPreferences.edit();
 				editor.putBoolean("vib",tg1.isChecked());
 				editor.putBoolean("sound", tg2.isChecked());
@@ -326,7 +326,7 @@ public class main extends TMyBaseActivity
 	  	 Display display = manage.getDefaultDisplay();
 	     App.ScreenWidth  = display.getWidth();
 	     App.ScreenHeight = display.getHeight();
-		 if(getResources().getConfiguration().orientation==1){
+		 if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
         	TableRow.LayoutParams btnparams = new TableRow.LayoutParams(App.ScreenWidth/8,App.ScreenWidth/8);
             btnparams.leftMargin = 10;
             BtnSearch.setLayoutParams(btnparams);
@@ -407,7 +407,7 @@ public class main extends TMyBaseActivity
 		int alarmButtonHight=dip2px(this, 54);
 		App.ScreenWidth  = display.getWidth();
 		App.ScreenHeight = display.getHeight();
-		if(getResources().getConfiguration().orientation==1){
+		if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(App.ScreenWidth,App.ScreenHeight-alarmButtonHight-App.ScreenWidth/6-titleHight);
 			list.setLayoutParams(layoutParams);
 			
@@ -586,7 +586,7 @@ public class main extends TMyBaseActivity
 		{
 			public boolean onMenuItemClick(MenuItem item) 
 			{
-				SharedPreferences preferences=getSharedPreferences(ALMSET, 0);
+				SharedPreferences preferences=getSharedPreferences(ALMSET, MODE_PRIVATE);
 				tg1.setChecked(preferences.getBoolean("vib", true));
 		  		tg2.setChecked(preferences.getBoolean("sound", true));
 		  		tg3.setChecked(preferences.getBoolean("capture", true));
@@ -623,7 +623,7 @@ public class main extends TMyBaseActivity
 			
 		});
 		
-		final SharedPreferences preferences=getSharedPreferences(ALMSET, 0);
+		final SharedPreferences preferences=getSharedPreferences(ALMSET, MODE_PRIVATE);
 		mTimerset.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() 
 		{
 			public boolean onMenuItemClick(MenuItem item) 
@@ -647,7 +647,7 @@ public class main extends TMyBaseActivity
 					public void onClick(DialogInterface dialog, int whichButton) 
 					{
 						Log.e("DevList", "timer set is " + timerItem);
-						SharedPreferences agPreferences = getSharedPreferences(ALMSET, 0);
+						SharedPreferences agPreferences = getSharedPreferences(ALMSET, MODE_PRIVATE);
 						SharedPreferences.Editor editor = agPreferences.edit();
 						editor.putInt("timer", timerItem);
 						editor.commit();						
@@ -772,7 +772,7 @@ public class main extends TMyBaseActivity
 			File file = nodeIconFile(tmpNode.SN);
 			if(file != null && file.exists()) 
 			{
-				Bitmap bmp = TFun.getThumbnail(sFileName, 150, 120);
+				Bitmap bmp = TFun.getThumbnail(sFileName, TApp.THUMBNAIL_WIDTH, TApp.THUMBNAIL_HEIGHT);
 				ImgLst.add(bmp);
 			}
 			else 
@@ -815,7 +815,7 @@ public class main extends TMyBaseActivity
    	    Display display = manage.getDefaultDisplay();
    	    App.ScreenWidth  = display.getWidth();
    	    App.ScreenHeight = display.getHeight();
-		 if(getResources().getConfiguration().orientation==1){
+		 if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
 			 int titleHight = dip2px(this, 25);
 				int alarmButtonHight=dip2px(this, 54);
 		     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(App.ScreenWidth,App.ScreenHeight-alarmButtonHight-App.ScreenWidth/6-titleHight);
@@ -937,9 +937,9 @@ public class main extends TMyBaseActivity
 					Log.e("zhb","ItemPosition:"+ItemPosition+" ItemIndex:"+ItemIndex);
 					switch(App.SelectNode.ConnType) 
 					{
-						case 0:
-						case 1:
-						case 5:
+						case TGetConnInfo.IS_CONN_NODEV:
+						case TGetConnInfo.IS_CONN_OFFLINE:
+						case TGetConnInfo.IS_CONN_NOWAY:
 							Toast.makeText(main.this, R.string.DevIsNoAvailable, Toast.LENGTH_SHORT).show();
 							break;
 							
@@ -1084,7 +1084,7 @@ public class main extends TMyBaseActivity
                      setContentView(R.layout.main);
         			 init();                  
                  }
-		        SharedPreferences agPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		        SharedPreferences agPreferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		        SharedPreferences.Editor editor = agPreferences.edit();
 		        editor.putInt("choice", lanChoice);
 		        editor.commit();						
@@ -1095,7 +1095,7 @@ public class main extends TMyBaseActivity
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) 
 						{
-							SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+							SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 							lanChoice = preferences.getInt("choice", -1);
 						}
 				}).show();
@@ -1197,7 +1197,7 @@ public class main extends TMyBaseActivity
 			
 				SearchMsg = lib.jthNet_SearchDev_old();
 				
-				ipc.sendEmptyMessage(0);
+				ipc.sendEmptyMessage(TMsg.Msg_SearchOver);
 				IsSearching = false;
 				if(App.NetConnType != 0)
 					onGetConnInfo();
@@ -1220,13 +1220,13 @@ public class main extends TMyBaseActivity
 				super.handleMessage(msg);
 				switch(msg.what) 
 				{
-					case 1:
+					case TMsg.Msg_GetConnInfoFromSvrOver:
 						GetConnInfoFromSvr_Total++;
 						list.setAdapter(new listAdapter(main.this));
 					    TFun.printf("更新完毕!!!!!");
 					    break;
 					    
-					case 0:
+					case TMsg.Msg_SearchOver:
 					if(!SearchMsg.equals(""))
 					{
 						Log.e("Search", SearchMsg);
@@ -1311,7 +1311,7 @@ public class main extends TMyBaseActivity
 								NodeIP.DDNSServer 		= tmpDDNSServer;
 								NodeIP.DDNSHost 		= tmpDDNSHost;
 								NodeIP.UID 				= tmpUID;
-								NodeIP.ConnType         = 2;
+								NodeIP.ConnType         = TGetConnInfo.IS_CONN_LAN;
 								////////////////////////////////////////////////
 								NodeLst.add(NodeIP);
 								///////////////////显示设置wifi的对话框/////////////////////
@@ -1423,7 +1423,7 @@ public class main extends TMyBaseActivity
 					App.ScreenWidth  = display.getWidth();
 					App.ScreenHeight = display.getHeight();
 					
-					if(getResources().getConfiguration().orientation==1){
+					if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
 						
 						if(App.ScreenWidth<450){
 							RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(App.ScreenWidth,App.ScreenHeight/8);
@@ -1449,19 +1449,19 @@ public class main extends TMyBaseActivity
 				String iColor = "";
 				switch(tmpNode.ConnType) 
 				{
-					case 0:
-					case 1:
-					case 5:
+					case TGetConnInfo.IS_CONN_NODEV:
+					case TGetConnInfo.IS_CONN_OFFLINE:
+					case TGetConnInfo.IS_CONN_NOWAY:
 						iColor = "red";
 						break;
-					case 2:
-					case 3:
-					case 4:
+					case TGetConnInfo.IS_CONN_LAN:
+					case TGetConnInfo.IS_CONN_DDNS:
+					case TGetConnInfo.IS_CONN_P2P:
 						iColor = "blue";
 						break;
 				}
 				String Str;
-				if(tmpNode.ConnType == 4) 
+				if(tmpNode.ConnType == TGetConnInfo.IS_CONN_P2P) 
 				{
 					Str = String.format("%s[<font color='%s'>%s</font>]%s", tmpNode.SN,iColor ,getText(R.string.ConnTypeLst).toString().split("@")[tmpNode.ConnType], tmpNode.UID);
 				}
