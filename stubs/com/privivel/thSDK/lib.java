@@ -56,7 +56,7 @@ public class lib
 			HttpURLConnection conn = (HttpURLConnection) new URL("http://" + camera + pathAndQuery).openConnection();
 			conn.setConnectTimeout(2000);
 			conn.setReadTimeout(5000);
-			if (conn.getResponseCode() != 200)
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return null;
 			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -60,7 +60,6 @@ public class AlarmTest extends Rig
 		return s;
 	}
 
-	// J28
 	@Test
 	public void alarmServiceSubscribesAndNotifies() throws Exception {
 		Rig.camera("stubs/data/camera.state");
@@ -148,7 +147,6 @@ public class AlarmTest extends Rig
 		assertFalse(Arrays.toString(top.list()).contains("cam00001_"));
 	}
 
-	// J29
 	@Test
 	public void pollingStartsTheAlarmServiceAtBootAndEveryInterval() throws Exception {
 		Rig.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -187,7 +185,6 @@ public class AlarmTest extends Rig
 		return ((TextView) ((LinearLayout) g.getAdapter().getView(i, null, g)).getChildAt(1)).getText().toString();
 	}
 
-	// J30
 	@Test
 	public void alarmPicturesAreListedNewestFirstOpenedAndDeleted() throws Exception {
 		picture("cam00001_20261201_080000.jpg", 1000000);

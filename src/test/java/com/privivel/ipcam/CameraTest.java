@@ -54,7 +54,6 @@ public class CameraTest extends Rig
 		Rig.await(() -> Rig.state().contains(line + "\n"));
 	}
 
-	// J14
 	@Test
 	public void functionsScreenChecksTheSdCardBeforeRecordings() throws Exception {
 		actDevFunction f = Rig.functions(Rig.lanCamera());
@@ -98,7 +97,6 @@ public class CameraTest extends Rig
 		assertEquals(actPlayLive.class.getName(), shadowOf(f).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// J15
 	@Test
 	public void liveViewPlaysAndTheFirstFrameSavesTheListThumbnail() throws Exception {
 		actDevFunction f = Rig.functions(Rig.lanCamera());
@@ -117,7 +115,6 @@ public class CameraTest extends Rig
 		assertEquals(0, lib.jopengl_Render(actPlayLive.Chl));
 	}
 
-	// J16
 	@Test
 	public void liveControlsSnapshotRecordAudioTalkResolution() throws Exception {
 		actPlayLive live = live(Rig.lanCamera());
@@ -157,7 +154,6 @@ public class CameraTest extends Rig
 		assertEquals(View.GONE, live.preView.getVisibility());
 	}
 
-	// J17
 	@Test
 	public void ptzFlingMirrorToursAndPresets() throws Exception {
 		actPlayLive live = live(Rig.lanCamera());
@@ -183,7 +179,6 @@ public class CameraTest extends Rig
 		awaitState("cmd=39");
 	}
 
-	// J18
 	@Test
 	public void videoValuesStartFromTheCameraAndAreSent() throws Exception {
 		actPlayLive live = live(Rig.lanCamera());
@@ -199,7 +194,6 @@ public class CameraTest extends Rig
 		assertTrue(Rig.state().contains("VIDEO_Sharpness=100\n"));
 	}
 
-	// J19
 	@Test
 	public void gpioShowsTheSwitchStateAndSetsIt() throws Exception {
 		actPlayLive live = live(withPassword(Rig.lanCamera(), "a&b #1"));
@@ -246,7 +240,6 @@ public class CameraTest extends Rig
 		assertEquals(-1, gpio._sta3);
 	}
 
-	// J20
 	@Test
 	public void recordingsListShowsNamesAndSizesAndRefreshes() throws Exception {
 		actDevFunction f = Rig.functions(Rig.lanCamera());
@@ -273,7 +266,6 @@ public class CameraTest extends Rig
 		Rig.camera = null;
 	}
 
-	// J21
 	@Test
 	public void aRecordingPlaysFromTheList() throws Exception {
 		actDevFunction f = Rig.functions(Rig.lanCamera());
@@ -303,7 +295,6 @@ public class CameraTest extends Rig
 		return set;
 	}
 
-	// J22
 	@Test
 	public void cameraSettingsListOpensInfoAndWifi() throws Exception {
 		actIpcamSet set = settings(Rig.lanCamera());
@@ -334,7 +325,6 @@ public class CameraTest extends Rig
 		assertEquals("The camera has no Wi-Fi", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
-	// J23
 	@Test
 	public void deviceInfoShowsElevenRows() throws Exception {
 		actIpcamSet set = settings(Rig.lanCamera());
@@ -367,7 +357,6 @@ public class CameraTest extends Rig
 		assertEquals(" Name: ", info.list.getAdapter().getItem(0));
 	}
 
-	// J24
 	@Test
 	public void alarmSettingsGoToTheCameraAndThePhone() throws Exception {
 		actIpcamSet set = settings(withPassword(Rig.lanCamera(), "a&b #1"));
@@ -394,7 +383,6 @@ public class CameraTest extends Rig
 		return w;
 	}
 
-	// J25
 	@Test
 	public void wifiStateScanAndAccessPointMode() throws Exception {
 		actWifiSet w = wifi(Rig.lanCamera());
@@ -431,7 +419,6 @@ public class CameraTest extends Rig
 		return Rig.next(w);
 	}
 
-	// J26
 	@Test
 	public void joiningANetworkSendsItAndReportsTheName() throws Exception {
 		actWifiSet w = wifi(Rig.lanCamera());
@@ -477,7 +464,6 @@ public class CameraTest extends Rig
 		assertTrue(Rig.state().contains("wifi_auth=1\n"));
 	}
 
-	// J27
 	@Test
 	public void p2pDeviceRequestsGoThroughTheTunnel() throws Exception {
 		Rig.camera("stubs/data/camera.state");

@@ -88,7 +88,6 @@ public class DeviceListTest extends Rig
 		Rig.result(started, form);
 	}
 
-	// J1
 	@Test
 	public void startOpensMainListingSavedDevices() throws Exception {
 		save(Rig.node("cam00001", "Front door", "127.0.0.1", "80", 2), Rig.node("cam00002", "Garage", "127.0.0.1", "80", 2));
@@ -113,7 +112,6 @@ public class DeviceListTest extends Rig
 		assertNull(shadowOf(splash).getNextStartedActivity()); // left before main opened
 	}
 
-	// J2
 	@Test
 	public void searchMergesFoundCamerasWithManualOnesAndSavesThem() throws Exception {
 		Rig.camera("stubs/data/camera.state");
@@ -213,7 +211,6 @@ public class DeviceListTest extends Rig
 		assertEquals("cam00001", main.App.SelectNode.SN);
 	}
 
-	// J3
 	@Test
 	public void addAppendsAndSavesANewDevice() throws Exception {
 		main m = Rig.openMain();
@@ -245,7 +242,6 @@ public class DeviceListTest extends Rig
 		assertEquals("Yard", saved().get(0).DevName);
 	}
 
-	// J4
 	@Test
 	public void scanFillsTheAddFormFromAQrCode() throws Exception {
 		BitMatrix qr = new QRCodeWriter().encode("CAM00042", BarcodeFormat.QR_CODE, 200, 200);
@@ -272,7 +268,6 @@ public class DeviceListTest extends Rig
 		assertEquals("cam7", ((EditText) form.findViewById(R.id.edtSN)).getText().toString());
 	}
 
-	// J5
 	@Test
 	public void changeUpdatesTheChosenDevice() throws Exception {
 		save(Rig.node("cam00001", "Front door", "", "", 2), Rig.node("cam00002", "Garage", "", "", 2));
@@ -290,7 +285,6 @@ public class DeviceListTest extends Rig
 		assertEquals("Front door", saved().get(0).DevName);
 	}
 
-	// J6
 	@Test
 	public void deleteRemovesADeviceFromTheListMenuOrTheForm() throws Exception {
 		save(Rig.node("cam00001", "Front door", "", "", 2), Rig.node("cam00002", "Garage", "", "", 2),
@@ -319,7 +313,6 @@ public class DeviceListTest extends Rig
 		return r;
 	}
 
-	// J7
 	@Test
 	public void connectionLookupUpdatesTypeAndAddress() throws Exception {
 		Rig.cloud("cam00001,2,127.0.0.1,8081,7001", "cam00002,4,UIDCAM2,0,0");
@@ -352,7 +345,6 @@ public class DeviceListTest extends Rig
 		Rig.await(() -> main.NodeLst.get(0).ConnType == 2);
 	}
 
-	// J31
 	@Test
 	public void smartConfigHandsTheNetworkToTheCamerasAndReportsThem() throws Exception {
 		Rig.camera("stubs/data/camera.state");
@@ -374,7 +366,6 @@ public class DeviceListTest extends Rig
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	// J8
 	@Test
 	public void languageChoiceReloadsTheScreenAndIsKept() throws Exception {
 		main m = Rig.openMain();
@@ -398,7 +389,6 @@ public class DeviceListTest extends Rig
 		assertEquals("th", Rig.app().getResources().getConfiguration().locale.getLanguage());
 	}
 
-	// J9
 	@Test
 	public void helpShowsTheInstructions() throws Exception {
 		main m = Rig.openMain();
@@ -409,7 +399,6 @@ public class DeviceListTest extends Rig
 		assertTrue(((TextView) shadowOf(d).getView()).getText().toString().startsWith("Search finds cameras"));
 	}
 
-	// J10
 	@Test
 	public void alarmSettingsAreSavedAndRefreshTheService() throws Exception {
 		TAlarmService service = Rig.startAlarmService();
@@ -427,7 +416,6 @@ public class DeviceListTest extends Rig
 		assertFalse(service.capture);
 	}
 
-	// J11
 	@Test
 	public void pushIntervalIsSavedAndRestartsPolling() throws Exception {
 		main m = Rig.openMain();
@@ -453,7 +441,6 @@ public class DeviceListTest extends Rig
 		assertEquals(0, m.getSharedPreferences("almarm set", 0).getInt("timer", 1));
 	}
 
-	// J12
 	@Test
 	public void exitFinishesEveryScreenAndClearsNotifications() throws Exception {
 		main m = Rig.openMain();
@@ -467,7 +454,6 @@ public class DeviceListTest extends Rig
 		assertEquals(0, shadowOf(nm).size());
 	}
 
-	// J13
 	@Test
 	public void backGoesHomeAndLeavesANotificationThatReopensMain() throws Exception {
 		main m = Rig.openMain();
