@@ -111,8 +111,8 @@ public class TAlarmService extends Service{
 		super.onDestroy();
 		Log.e(TAG, " onDestroy");
 		get.quit=true;
-		// The socket closes with the service, which also ends the waiting receive.
 		timer.cancel();
+		// The socket closes with the service, which also ends the waiting receive.
 		if(udp != null)
 			udp.close();
 	}
